@@ -24,25 +24,25 @@ public final class Fighter extends Sprite {
      * and 5-8 are the two run sets, 9-11 close, 12-13 win, and 14-15 stun.
      */
     public static final void loadFrames() throws IOException{
-        byte[] ModePackets = AssetLoader.readResource("/Close.p");
-        byte[] RunData = AssetLoader.readResource("/Run.d");
-        byte[] CloseData = AssetLoader.readResource("/Close.d");
-        byte[] WinData = AssetLoader.readResource("/Win.d");
-        byte[] StunData = AssetLoader.readResource("/Stun.d");
+        byte[] ModePackets = AssetLoader.loadBytes("/Close.p");
+        byte[] RunData = AssetLoader.loadBytes("/Run.d");
+        byte[] CloseData = AssetLoader.loadBytes("/Close.d");
+        byte[] WinData = AssetLoader.loadBytes("/Win.d");
+        byte[] StunData = AssetLoader.loadBytes("/Stun.d");
         frames = new Image[16];
         for(int i = 0; i < 16; i++){
             if (i == 0)
                 frames[i] = Image.createImage("/Stand.i");
             else if (i < 5)
-                frames[i] = AssetLoader.decodeImage(37, 43, 17, RunData, ModePackets, 0, 0,i-1, 0);
+                frames[i] = AssetLoader.buildImage(37, 43, 17, RunData, ModePackets, 0, 0,i-1, 0);
             else if (i < 9)
-                frames[i] = AssetLoader.decodeImage(37, 43, 17, RunData, ModePackets, 0, 4,i-5, 0);
+                frames[i] = AssetLoader.buildImage(37, 43, 17, RunData, ModePackets, 0, 4,i-5, 0);
             else if (i < 12)
-                frames[i] = AssetLoader.decodeImage(45, 53, 17, CloseData, ModePackets,0,0,i-9,0);
+                frames[i] = AssetLoader.buildImage(45, 53, 17, CloseData, ModePackets,0,0,i-9,0);
             else if (i < 14)
-                frames[i] = AssetLoader.decodeImage(29, 59, 17, WinData, ModePackets, 0, 0,i-12,0);
+                frames[i] = AssetLoader.buildImage(29, 59, 17, WinData, ModePackets, 0, 0,i-12,0);
             else
-                frames[i] = AssetLoader.decodeImage(29, 54, 17, StunData, ModePackets,0,0,i-14,0);
+                frames[i] = AssetLoader.buildImage(29, 54, 17, StunData, ModePackets,0,0,i-14,0);
         }
     }
 

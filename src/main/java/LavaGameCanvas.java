@@ -221,7 +221,7 @@ public final class LavaGameCanvas extends Canvas
             LavaGameCanvas.this.repaint();
           }
 
-          if (LavaGameCanvas.this.transition.step() == 1) {
+          if (LavaGameCanvas.this.transition.update() == 1) {
             if (LavaGameCanvas.this.transition.mode == 0) {
               if (LavaGameCanvas.this.screenId == 90) {
                 LavaGameCanvas.this.titleHidden = false;
@@ -402,8 +402,8 @@ public final class LavaGameCanvas extends Canvas
     endPhase = 1;
     levelBase = (this.level - 1) / 5 * 5;
 
-    playerSprite.action = 0;
-    playerSprite.height = 22;
+    playerSprite.frame = 0;
+    playerSprite.y = 22;
     startLane = Math.abs(this.random.nextInt()) % 4;
     currentLane = startLane;
     this.playerX = laneXs[currentLane];
@@ -424,7 +424,7 @@ public final class LavaGameCanvas extends Canvas
     this.titleHidden = false;
     frameTick = 0;
     for (int i = 0; i < 10; i++)
-      fallingBlocks[i].idle = true;
+      fallingBlocks[i].active = true;
   }
 
   public final void startBonusLevel()
@@ -435,8 +435,8 @@ public final class LavaGameCanvas extends Canvas
     lastMovedRight = false;
     inputEnabled = true;
     fadeHeight = 0;
-    playerSprite.action = 0;
-    playerSprite.height = 22;
+    playerSprite.frame = 0;
+    playerSprite.y = 22;
     timeLeft = 20;
     this.fading = false;
     this.titleHidden = false;
@@ -450,7 +450,7 @@ public final class LavaGameCanvas extends Canvas
       spawnDir = Math.abs(this.random.nextInt()) % 4;
       spawnLen = 4 + Math.abs(this.random.nextInt()) % 10;
       fallingBlocks[i].spawn(spawnX, spawnY, spawnDir, spawnLen);
-      fallingBlocks[i].idle = true;
+      fallingBlocks[i].active = true;
     }
 
     System.gc();
@@ -738,7 +738,7 @@ public final class LavaGameCanvas extends Canvas
       }
     }
 
-    if (newScreen != 11) this.transition.configure(0, 0, 176, 220, 8, 0, this.transition.duration, 1);
+    if (newScreen != 11) this.transition.configure(0, 0, 176, 220, 8, 0, this.transition.style, 1);
 
     this.screenId = newScreen;
     repaint();
@@ -1518,10 +1518,10 @@ public final class LavaGameCanvas extends Canvas
         if (selectedLane == currentLane) {
           drawLavaFrame(this.playerX, this.playerY, 1);
 
-          if ((moveCount == 0) || (moveCount == 1)) playerSprite.offsetX += 7;
-          else if (moveCount == 2) playerSprite.offsetX += 8; else playerSprite.offsetX += 6;
-          playerSprite.height -= 5;
-          playerSprite.action = 12; levelWon = true;
+          if ((moveCount == 0) || (moveCount == 1)) playerSprite.x += 7;
+          else if (moveCount == 2) playerSprite.x += 8; else playerSprite.x += 6;
+          playerSprite.y -= 5;
+          playerSprite.frame = 12; levelWon = true;
           score += 10;
           inputEnabled = false;
         } else {
@@ -1777,8 +1777,8 @@ public final class LavaGameCanvas extends Canvas
         if (inputEnabled) {
           if ((gameAction == 2) || (keyCode == 52)) {
             if ((moveCount > 0) && (moveCount <= 3)) {
-              playerSprite.action = 1;
-              playerSprite.nudge(-8, 0);
+              playerSprite.frame = 1;
+              playerSprite.setVelocity(-8, 0);
 
               lastMovedLeft = true;
               lastMovedRight = false;
@@ -1788,8 +1788,8 @@ public final class LavaGameCanvas extends Canvas
           }
           else if ((gameAction == 5) || (keyCode == 54)) {
             if ((moveCount >= 0) && (moveCount < 3)) {
-              playerSprite.action = 5;
-              playerSprite.nudge(8, 0);
+              playerSprite.frame = 5;
+              playerSprite.setVelocity(8, 0);
 
               lastMovedRight = true;
               lastMovedLeft = false;
@@ -1800,10 +1800,10 @@ public final class LavaGameCanvas extends Canvas
           else if (((gameAction == 8) || (keyCode == 53)) && 
             (!isBonus)) {
             if (selectedLane != -1) {
-              playerSprite.action = 0; selectedLane = -1;
+              playerSprite.frame = 0; selectedLane = -1;
             } else if ((!lastMovedRight) && (!lastMovedLeft)) {
-              playerSprite.offsetX = (moveCount * 45);
-              playerSprite.action = 9; selectedLane = moveCount;
+              playerSprite.x = (moveCount * 45);
+              playerSprite.frame = 9; selectedLane = moveCount;
             }
           }
         }

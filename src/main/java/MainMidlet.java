@@ -53,10 +53,10 @@ public class MainMidlet extends MIDlet implements CommandListener{
     public final void commandAction(Command command, Displayable d) {
         if (command == cancelCommand) {
             display.setCurrent(game);
-            if (LavaGameCanvas.introMusic.enabled)
+            if (LavaGameCanvas.introMusic.soundEnabled)
                 LavaGameCanvas.introMusic.play(1);
         }else if (command == loginCommand) {
-            game.userData.userName = nameField.getString();
+            game.userData.phone = nameField.getString();
             // Only request type 2 reads the password; other types keep whatever password userData
             // already held.
             if (game.requestType == 2)

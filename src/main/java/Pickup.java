@@ -21,11 +21,11 @@ public final class Pickup extends Sprite {
     }
 
     public static final void loadFrames() throws IOException{
-        byte[] FramePackets = AssetLoader.readResource("/BonusItems.p");
-        byte[] FramePixels = AssetLoader.readResource("/BonusItems.d");
+        byte[] FramePackets = AssetLoader.loadBytes("/BonusItems.p");
+        byte[] FramePixels = AssetLoader.loadBytes("/BonusItems.d");
         frames = new Image[4];
         for(int i = 0; i < 4; i++)
-            frames[i] = AssetLoader.decodeImage(15,16,20,FramePixels,FramePackets,0,0,i,0);
+            frames[i] = AssetLoader.buildImage(15,16,20,FramePixels,FramePackets,0,0,i,0);
     }
 
     public final void spawn(int targetX,int targetY,int kind,int dy){
