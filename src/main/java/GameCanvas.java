@@ -23,7 +23,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 {
 	public MainMidlet midlet;
 
-	public UserProfile playerData;
+	public UserSession playerData;
 
 	public Timer tickTimer;
 
@@ -89,9 +89,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public int screenState, menuY, gridY, gridX, playerX, playerY, spacing;
 
-	public static Player player;
+	public static Fighter player;
 
-	public static Obstacle[] obstacle;
+	public static Pickup[] obstacle;
 
 	public static int[] laneY, laneX;
 
@@ -110,7 +110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public int uploadFlag;
 
-	public Transition transition;
+	public WipeTransition transition;
 
 	public boolean requestFailed;
 
@@ -130,7 +130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	public GameCanvas(MainMidlet mainMidlet)
 	{
-		transition = new Transition();
+		transition = new WipeTransition();
 		statusTitle = "";
 		statusDetail = "";
 		statusMessage = "";
@@ -215,7 +215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								else
 								{
 									if (frameCounter == 45)
-										soundPlayer.play(3, 50, 1, 1);
+										soundPlayer.play(1);
 									if (levelCompleted)
 									{
 										// countDown starts at 60 in startLevel, so 20 ticks (about
@@ -257,8 +257,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 						else if (screenState == 31)
 						{
-							if (midlet.splashScreen != null)
-								midlet.splashScreen.repaint();
+							if (midlet.splash != null)
+								midlet.splash.repaint();
 							repaint();
 						}
 						else if (screenState == 20)
@@ -281,7 +281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// and it re-enables input. Any other target is the screen to build next.
 					if (transition.update() == 1)
 					{
-						if (transition.targetScreen == 0)
+						if (transition.mode == 0)
 						{
 							if (screenState == 90)
 							{
@@ -293,7 +293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						else {
 							// Don't schedule screen if showing loading (prevents duplicate threads)
 							if (screenState != 31) {
-								scheduleScreen(transition.targetScreen);
+								scheduleScreen(transition.mode);
 							}
 						}
 					}
@@ -372,7 +372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		//DRAW TRANSITION
 		if (screenState != 31)
-			transition.paint(backBuffer, aboutBg);
+			transition.render(backBuffer, aboutBg);
 
 		// Screen drawing leaves narrower clips behind. The border needs the full area again.
 		backBuffer.setClip(0, 0, 176, 208);
@@ -524,7 +524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			bonusY = 208 + Math.abs(random.nextInt()) % 40;
 			bonusSlot = Math.abs(random.nextInt()) % 4;
 			speed = 4 + (Math.abs(random.nextInt()) % 10);
-			obstacle[i].reset(x, bonusY, bonusSlot, speed);
+			obstacle[i].spawn(x, bonusY, bonusSlot, speed);
 			obstacle[i].active = true;
 		}
 		System.gc();
@@ -978,7 +978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						lost = true;
 						inputEnabled = false;
 						// The score is saved as soon as the level is lost.
-						playerData.save(score, 0, playerData.userId, playerData.phoneNumber, playerData.password);
+						playerData.save(score, 0, playerData.uid, playerData.phone, playerData.password);
 					}
 				}
 			}
@@ -1051,9 +1051,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		inputEnabled = false;
 		if (screen != 90 && screen != 43 && screen != 60)
-			transition.start(0, 0, 176, 208, 8, screen, 3, 1);
+			transition.configure(0, 0, 176, 208, 8, screen, 3, 1);
 		else
-			transition.start(0, 0, 176, 208, 8, screen, 6, 1);
+			transition.configure(0, 0, 176, 208, 8, screen, 6, 1);
 	}
 
 	/**
@@ -1071,8 +1071,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		catch (Exception ex)
 		{
 		}
-		soundPlayer = new SoundPlayer();
-		soundPlayer.init();
+		soundPlayer = new SoundPlayer("/Introduction.mid", "audio/midi");
+		soundPlayer.setVolume(255);
 	}
 
 	/**
@@ -1086,7 +1086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			frameCounter = 0;
 			menuItems = new String[] { "Restart", "Sound On", "Main Menu", "Exit" };
 
-			if (!SoundPlayer.soundOn)
+			if (!SoundPlayer.soundEnabled)
 				menuItems[1] = "Sound Off";
 
 			// After a loss, level-- lets startLevel's level++ replay the lost level. The score is
@@ -1158,28 +1158,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// left. 4 to 7 are the turn pieces chosen by drawLavaStep.
 					lavaFrames = new Image[8];
 
-					byte[] paletteData = ImageLoader.readBytes("/Lava.p");
-					byte[] pixelData = ImageLoader.readBytes("/Lava.d");
-					byte[] turnPixelData = ImageLoader.readBytes("/Lrlavaturn.d");
+					byte[] paletteData = AssetLoader.loadBytes("/Lava.p");
+					byte[] pixelData = AssetLoader.loadBytes("/Lava.d");
+					byte[] turnPixelData = AssetLoader.loadBytes("/Lrlavaturn.d");
 
 					lavaFrames[0] = Image.createImage("/LavaOut.i");
-					lavaFrames[1] = ImageLoader.createImage(18, 17, 5, pixelData, paletteData, 0, 0, 0, 0);
-					lavaFrames[2] = ImageLoader.createImage(18, 17, 5, pixelData, paletteData, 0, 1, 0, 0);
-					lavaFrames[3] = ImageLoader.createImage(18, 17, 5, pixelData, paletteData, 0, 3, 0, 0);
+					lavaFrames[1] = AssetLoader.buildImage(18, 17, 5, pixelData, paletteData, 0, 0, 0, 0);
+					lavaFrames[2] = AssetLoader.buildImage(18, 17, 5, pixelData, paletteData, 0, 1, 0, 0);
+					lavaFrames[3] = AssetLoader.buildImage(18, 17, 5, pixelData, paletteData, 0, 3, 0, 0);
 
 					//TURN IMAGES
-					lavaFrames[4] = ImageLoader.createImage(27, 18, 5, turnPixelData,
+					lavaFrames[4] = AssetLoader.buildImage(27, 18, 5, turnPixelData,
 							paletteData, 0, 0, 0, 0);
-					lavaFrames[5] = ImageLoader.createImage(27, 18, 5, turnPixelData,
+					lavaFrames[5] = AssetLoader.buildImage(27, 18, 5, turnPixelData,
 							paletteData, 0, 5, 0, 0);
-					lavaFrames[6] = ImageLoader.createImage(27, 18, 5, turnPixelData,
+					lavaFrames[6] = AssetLoader.buildImage(27, 18, 5, turnPixelData,
 							paletteData, 0, 4, 0, 0);
-					lavaFrames[7] = ImageLoader.createImage(27, 18, 5, turnPixelData,
+					lavaFrames[7] = AssetLoader.buildImage(27, 18, 5, turnPixelData,
 							paletteData, 0, 3, 0, 0);
 				}
 
-				Player.loadImages();
-				Obstacle.loadImages();
+				Fighter.loadFrames();
+				Pickup.loadFrames();
 			}
 			catch (Exception ex)
 			{
@@ -1187,23 +1187,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			// Sprites are rebuilt on every game start, with the player added before the obstacles.
 			spriteManager = new SpriteManager();
-			player = new Player(5, 11, 176, 208, 10);
+			player = new Fighter(5, 11, 176, 208, 10);
 			spriteManager.add(player);
 
-			obstacle = new Obstacle[COIN_LIST_SIZE];
+			obstacle = new Pickup[COIN_LIST_SIZE];
 			for (int i = 0; i < COIN_LIST_SIZE; i++)
 			{
 				x = laneX[Math.abs(random.nextInt()) % 4] + 5;
 				bonusY = 208 + Math.abs(random.nextInt()) % 40;
 				bonusSlot = Math.abs(random.nextInt()) % 4;
 				speed = 4 + (Math.abs(random.nextInt()) % 10);
-				obstacle[i] = new Obstacle(x, bonusY, 176, 208, bonusSlot, speed);
+				obstacle[i] = new Pickup(x, bonusY, 176, 208, bonusSlot, speed);
 				spriteManager.add(obstacle[i]);
 			}
 			if (externalPlayer == null)
-				soundPlayer.stop(0, 0);
+				soundPlayer.stop();
 			else
-				externalPlayer.stop(0, 0);
+				externalPlayer.stop();
 			startLevel();
 		}
 		else if (newScreenState == 11)
@@ -1229,11 +1229,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				gameId = midlet.getAppProperty("gid");
 				userId = midlet.getAppProperty("uid");
-				playerData = new UserProfile(gameId, userId);
+				playerData = new UserSession(gameId, userId);
 			}
 			catch (Exception ex)
 			{
-				playerData = new UserProfile(gameId, "");
+				playerData = new UserSession(gameId, "");
 			}
 
 			try
@@ -1257,16 +1257,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					dpadImages = new Image[4];
 
-					byte[] paletteData = ImageLoader.readBytes("/LRUD.p");
-					byte[] pixelData = ImageLoader.readBytes("/LRUD.d");
+					byte[] paletteData = AssetLoader.loadBytes("/LRUD.p");
+					byte[] pixelData = AssetLoader.loadBytes("/LRUD.d");
 
-					dpadImages[0] = ImageLoader.createImage(7, 7, 6, pixelData,
+					dpadImages[0] = AssetLoader.buildImage(7, 7, 6, pixelData,
 							paletteData, 0, 0, 0, 0);
-					dpadImages[1] = ImageLoader.createImage(7, 7, 6, pixelData,
+					dpadImages[1] = AssetLoader.buildImage(7, 7, 6, pixelData,
 							paletteData, 0, 2, 0, 0);
-					dpadImages[2] = ImageLoader.createImage(7, 7, 6, pixelData,
+					dpadImages[2] = AssetLoader.buildImage(7, 7, 6, pixelData,
 							paletteData, 0, 1, 0, 0);
-					dpadImages[3] = ImageLoader.createImage(7, 7, 6, pixelData,
+					dpadImages[3] = AssetLoader.buildImage(7, 7, 6, pixelData,
 							paletteData, 0, 3, 0, 0);
 
 				}
@@ -1287,16 +1287,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 
 			if (externalPlayer == null)
-				soundPlayer.play(0, 70, 1, 1);
+				soundPlayer.play(1);
 			else
-				externalPlayer.play(0, 70, 1, 1);
+				externalPlayer.play(1);
 			frameCounter = 0;
 
 			// Switches the display from the splash screen to this canvas and releases the splash
 			// image.
-			midlet.display.setCurrent(midlet.canvas);
-			midlet.splashScreen.image = null;
-			midlet.splashScreen = null;
+			midlet.display.setCurrent(this);
+			midlet.splash.logo = null;
+			midlet.splash = null;
 		}
 		else if (newScreenState == 12)
 		{
@@ -1309,9 +1309,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			if (fontImage != null)
 			{
 				if (externalPlayer == null)
-					soundPlayer.play(0, 70, 1, 1);
+					soundPlayer.play(1);
 				else
-					externalPlayer.play(0, 70, 1, 1);
+					externalPlayer.play(1);
 			}
 
 			try
@@ -1401,9 +1401,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		else if (newScreenState == 20)
 		{
 			if (externalPlayer == null)
-				soundPlayer.stop(0, 0);
+				soundPlayer.stop();
 			else
-				externalPlayer.stop(0, 0);
+				externalPlayer.stop();
 			try
 			{
 				if (companyLogo == null)
@@ -1432,7 +1432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// scores[1] is the last score, shown on the high-score screen and sent with a
 			// submission.
 			playerData.scores[1] = score;
-			soundPlayer.stop(3, 0);
+			soundPlayer.stop();
 			storySpeaker = 1;
 			endingScene = null;
 			
@@ -1448,7 +1448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// A score equal to goalScore (200) still gives the trapped ending. It must exceed it.
 			if (score <= goalScore)
 			{
-				soundPlayer.play(2, 50, 1, 1);
+				soundPlayer.play(1);
 				try
 				{
 					endingScene = Image.createImage("/Ending2.i");
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			else
 			{
-				soundPlayer.play(1, 50, 1, 1);
+				soundPlayer.play(1);
 				try
 				{
 					endingScene = Image.createImage("/Ending1.i");
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		// Every screen but 11 is revealed with a transition that targets 0.
 		if (newScreenState != 11)
-			transition.start(0, 0, 176, 208, 8, 0, transition.speed, 1);
+			transition.configure(0, 0, 176, 208, 8, 0, transition.style, 1);
 		this.screenState = newScreenState;
 		repaint();
 		serviceRepaints();
@@ -1494,13 +1494,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				backBuffer.setClip(0, 0, 176, 208);
 				backBuffer.drawImage(topBackground, 0, 0, 20);
 				backBuffer.drawImage(bottomBackground, 0, 65, 20);
-				TextRenderer.drawString("Score : " + score, 3, 2, 2, 0);
+				BitmapFont.drawText("Score : " + score, 3, 2, 2, 0);
 
-				TextRenderer.drawString("Time : " + bonusTime, 173, 2, 2, 2);
-				spriteManager.paint(backBuffer);
+				BitmapFont.drawText("Time : " + bonusTime, 173, 2, 2, 2);
+				spriteManager.draw(backBuffer);
 
 				backBuffer.drawImage(bottomLava, 0, 195, 20);
-				TextRenderer.drawString("?", 3, 197, 3, 0);
+				BitmapFont.drawText("?", 3, 197, 3, 0);
 
 				backBuffer.setClip(0, 0, 176, 208);
 
@@ -1509,21 +1509,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (frameCounter > 8)
 					{
 						backBuffer.drawImage(frameImage, 88, 85, 17);
-						TextRenderer.drawString("Bonus Stage", 88, 94, 2, 1);
+						BitmapFont.drawText("Bonus Stage", 88, 94, 2, 1);
 					}
 					if (frameCounter > 12)
 					{
-						TextRenderer.drawString("Start !", 88, 106, 1, 1);
+						BitmapFont.drawText("Start !", 88, 106, 1, 1);
 					}
 				}
 
 				if (levelCompleted && bravoTimer > 0)
-					TextRenderer.drawString("Bravo!", 88, 104, 3, 1);
+					BitmapFont.drawText("Bravo!", 88, 104, 3, 1);
 
 				if (bonusTime <= 3 && bonusTime > 0)
 				{
 					if(frameCounter % 5 == 0)
-						TextRenderer.drawString("" + bonusTime, 88, 30, 3, 1);
+						BitmapFont.drawText("" + bonusTime, 88, 30, 3, 1);
 				}
 					
 			}
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					backBuffer.setClip(0, 65, 176, 143);
 					backBuffer.drawImage(bottomBackground, 0, 65, 20);
 					backBuffer.drawImage(bottomLava, 0, 195, 20);
-					TextRenderer.drawString("?", 3, 197, 3, 0);
+					BitmapFont.drawText("?", 3, 197, 3, 0);
 				}
 
 				if (boardChange)
@@ -1566,11 +1566,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (frameCounter > 8)
 					{
 						backBuffer.drawImage(frameImage, 88, 85, 17);
-						TextRenderer.drawString("Level " + level, 88, 94, 2, 1);
+						BitmapFont.drawText("Level " + level, 88, 94, 2, 1);
 					}
 					if (frameCounter > 12)
 					{
-						TextRenderer.drawString("Start !", 88, 106, 3, 1);
+						BitmapFont.drawText("Start !", 88, 106, 3, 1);
 					}
 				}
 
@@ -1589,13 +1589,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					tickMoves();
 
 				if (levelCompleted && countDown > 39)
-					TextRenderer.drawString("Bravo!", 88, 104, 3, 1);
+					BitmapFont.drawText("Bravo!", 88, 104, 3, 1);
 
 				// The top bar is clipped to 65 rows so the accumulated lava below is kept.
 				backBuffer.setClip(0, 0, 176, 65);
 				backBuffer.drawImage(topBackground, 0, 0, 20);
-				TextRenderer.drawString("Score : " + score, 3, 2, 2, 0);
-				spriteManager.paint(backBuffer);
+				BitmapFont.drawText("Score : " + score, 3, 2, 2, 0);
+				spriteManager.draw(backBuffer);
 				backBuffer.setClip(0, 0, 176, 208);
 			}
 			
@@ -1657,16 +1657,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					if (i == pauseMenuChoice)
 					{
-						TextRenderer.drawString(menuItems[i], 88, 127, 2, 1);
+						BitmapFont.drawText(menuItems[i], 88, 127, 2, 1);
 					}
 				}
-				TextRenderer.drawString("Select", 3, 198, 1, 0);
-				TextRenderer.drawString("Cancel", 173, 198, 1, 2);
+				BitmapFont.drawText("Select", 3, 198, 1, 0);
+				BitmapFont.drawText("Cancel", 173, 198, 1, 2);
 			}
 			else if (overlayMode == 2)
 			{
-				TextRenderer.drawString("Pause", 88, 104, 2, 1);
-				TextRenderer.drawString("Resume", 3, 198, 1, 0);
+				BitmapFont.drawText("Pause", 88, 104, 2, 1);
+				BitmapFont.drawText("Resume", 3, 198, 1, 0);
 			}
 		}
 		else
@@ -1724,7 +1724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if (screenState == 11)
 		{
 			if (frameCounter % 10 < 5)
-				TextRenderer.drawString("Press Any Key", 88, 178, 1, 1);
+				BitmapFont.drawText("Press Any Key", 88, 178, 1, 1);
 		}
 		else
 		{
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			// the sound entry shows its on or off strip
 			if (menuChoice == 2)
-				menuY = 175 - (SoundPlayer.soundOn ? menuChoice * 19 : (5 + menuChoice) * 19);
+				menuY = 175 - (SoundPlayer.soundEnabled ? menuChoice * 19 : (5 + menuChoice) * 19);
 			else if (menuChoice == 5)
 				menuY = 175 - ((menuChoice + 1) * 19);
 			else
@@ -1758,12 +1758,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		backBuffer.drawImage(titleImage, 88, 10, 17);
 
 		//DRAW SCORE
-		TextRenderer.drawString("High Score", 88, 60, 3, 1);
-		TextRenderer.drawString("Highest Score", 88, 94, 2, 1);
-		TextRenderer.drawString("" + playerData.scores[0], 88, 109, 2, 1);
-		TextRenderer.drawString("Last Score", 88, 129, 3, 1);
+		BitmapFont.drawText("High Score", 88, 60, 3, 1);
+		BitmapFont.drawText("Highest Score", 88, 94, 2, 1);
+		BitmapFont.drawText("" + playerData.scores[0], 88, 109, 2, 1);
+		BitmapFont.drawText("Last Score", 88, 129, 3, 1);
 		if (frameCounter % 10 < 5)
-			TextRenderer.drawString("" + playerData.scores[1], 88, 149, 3, 1);
+			BitmapFont.drawText("" + playerData.scores[1], 88, 149, 3, 1);
 
 		if (pauseMenuOpen)
 		{
@@ -1771,14 +1771,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			backBuffer.fillRect(28, 58, 120, 64);
 			backBuffer.setColor(0, 0, 0);
 			backBuffer.fillRect(30, 60, 116, 60);
-			TextRenderer.drawString("Back to main", 88, 65, pauseSelection == 0 ? 3 : 2, 1);
-			TextRenderer.drawString("Resume level", 88, 85, pauseSelection == 1 ? 3 : 2, 1);
-			TextRenderer.drawString("Restart game", 88, 105, pauseSelection == 2 ? 3 : 2, 1);
-			TextRenderer.drawString("Select", 3, 197, 1, 0);
+			BitmapFont.drawText("Back to main", 88, 65, pauseSelection == 0 ? 3 : 2, 1);
+			BitmapFont.drawText("Resume level", 88, 85, pauseSelection == 1 ? 3 : 2, 1);
+			BitmapFont.drawText("Restart game", 88, 105, pauseSelection == 2 ? 3 : 2, 1);
+			BitmapFont.drawText("Select", 3, 197, 1, 0);
 		}
 		else
 		{
-			TextRenderer.drawString("Back", 173, 197, 1, 2);
+			BitmapFont.drawText("Back", 173, 197, 1, 2);
 		}
 	}
 
@@ -1788,9 +1788,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		backBuffer.drawImage(titleImage, 88, 10, 17);
 
 		if (screenState == 42)
-			TextRenderer.drawString("About", 88, 60, 3, 1);
+			BitmapFont.drawText("About", 88, 60, 3, 1);
 		else
-			TextRenderer.drawString("Help", 88, 60, 3, 1);
+			BitmapFont.drawText("Help", 88, 60, 3, 1);
 
 		// helpScroll is 0 or a negative multiple of 96. Nine lines show from index -helpScroll /
 		// 12: at -96 that is lines 8 to 16.
@@ -1803,9 +1803,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// A line after an empty line is drawn as a heading, 5 px further left in the other
 			// colour.
 			if (i == 0 || !helpLines[i - 1].equals(""))
-				TextRenderer.drawString(helpLines[i], 17, 75 + 12 * i + helpScroll, screenState != 42 ? 2 : 3, 0);
+				BitmapFont.drawText(helpLines[i], 17, 75 + 12 * i + helpScroll, screenState != 42 ? 2 : 3, 0);
 			else
-				TextRenderer.drawString(helpLines[i], 12, 75 + 12 * i + helpScroll - 1, screenState != 42 ? 3 : 2, 0);
+				BitmapFont.drawText(helpLines[i], 12, 75 + 12 * i + helpScroll - 1, screenState != 42 ? 3 : 2, 0);
 		}
 		if (screenState == 41)
 		{
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				backBuffer.drawImage(dpadImages[1], 92, 198, 20);
 			}
 		}
-		TextRenderer.drawString("Back", 173, 197, 1, 2);
+		BitmapFont.drawText("Back", 173, 197, 1, 2);
 	}
 
 	public final void drawStory()
@@ -1836,8 +1836,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			backBuffer.drawImage(story1, 88, 45, 17);
 			backBuffer.drawImage(face1, 10, 121, 20);
 			drawStoryText(storyText);
-			TextRenderer.drawString("Skip", 3, 197, 1, 0);
-			TextRenderer.drawString("Next", 173, 197, 1, 2);
+			BitmapFont.drawText("Skip", 3, 197, 1, 0);
+			BitmapFont.drawText("Next", 173, 197, 1, 2);
 		}
 		else if (storyStage == 2)
 		{
@@ -1852,8 +1852,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			backBuffer.drawImage(story2, 88, 45, 17);
 			backBuffer.drawImage(face2, 10, 121, 20);
 			drawStoryText(storyText);
-			TextRenderer.drawString("Skip", 3, 197, 1, 0);
-			TextRenderer.drawString("Next", 173, 197, 1, 2);
+			BitmapFont.drawText("Skip", 3, 197, 1, 0);
+			BitmapFont.drawText("Next", 173, 197, 1, 2);
 		}
 		else
 		{
@@ -1873,7 +1873,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			backBuffer.drawImage(face2, 10, 121, 20);
 			drawStoryText(storyText);
-			TextRenderer.drawString("Start", 173, 197, 1, 2);
+			BitmapFont.drawText("Start", 173, 197, 1, 2);
 
 		}
 		if (storyCurtainActive)
@@ -1914,20 +1914,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if (screenState == 31)
 		{
 			String text = "Please wait ...";
-			TextRenderer.drawString("Loading", 88, 99, 2, 1);
+			BitmapFont.drawText("Loading", 88, 99, 2, 1);
 			// Shows 0 to 3 dots, one more every 3 ticks. The x uses the full text's width so the
 			// text does not shift as dots appear.
-			TextRenderer.drawString(text.substring(0, text.length() - 3 + frameCounter % 12 / 3), 88 - TextRenderer.stringWidth(text, 1) / 2, 114, 1, 0);
+			BitmapFont.drawText(text.substring(0, text.length() - 3 + frameCounter % 12 / 3), 88 - BitmapFont.textWidth(text, 1) / 2, 114, 1, 0);
 		}
 
 		if (screenState == 33)
 		{
-			TextRenderer.drawString(statusTitle, 87, 104 - (screenState == 31 ? 0 : 30), screenState == 31 ? 2 : 1, 1);
+			BitmapFont.drawText(statusTitle, 87, 104 - (screenState == 31 ? 0 : 30), screenState == 31 ? 2 : 1, 1);
 			if (requestType != 1)
-				TextRenderer.drawString(statusDetail, 87, 92, 1, 1);
+				BitmapFont.drawText(statusDetail, 87, 92, 1, 1);
 			try
 			{
-				int textLength = statusMessage.length(), start = 0, cursor, yPosition = 0, lineAdvance = TextRenderer.lineHeight + 3;
+				int textLength = statusMessage.length(), start = 0, cursor, yPosition = 0, lineAdvance = BitmapFont.smallCharH + 3;
 				while (start < textLength)
 				{
 					// Wraps at 30 characters on the last space. A run without spaces, such as an
@@ -1938,16 +1938,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						if (cursor < start)
 						{
 							cursor = statusMessage.lastIndexOf('@', start + 30);
-							TextRenderer.drawString(statusMessage.substring(start, cursor + 1), 87, 110 + yPosition - (requestType == 1 ? 12 : 0), 1, 1);
+							BitmapFont.drawText(statusMessage.substring(start, cursor + 1), 87, 110 + yPosition - (requestType == 1 ? 12 : 0), 1, 1);
 						}
 						else
-							TextRenderer.drawString(statusMessage.substring(start, cursor), 87, 110 + yPosition - (requestType == 1 ? 12 : 0), 1, 1);
+							BitmapFont.drawText(statusMessage.substring(start, cursor), 87, 110 + yPosition - (requestType == 1 ? 12 : 0), 1, 1);
 						start = cursor + 1;
 						yPosition += lineAdvance;
 					}
 					else
 					{
-						TextRenderer.drawString(statusMessage.substring(start), 87, 110 + yPosition - (requestType == 1 ? 12 : 0), 1, 1);
+						BitmapFont.drawText(statusMessage.substring(start), 87, 110 + yPosition - (requestType == 1 ? 12 : 0), 1, 1);
 						start = textLength;
 					}
 				}
@@ -1956,7 +1956,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 
 			}
-			TextRenderer.drawString("Cancel", 173, 197, 1, 2);
+			BitmapFont.drawText("Cancel", 173, 197, 1, 2);
 		}
 	}
 
@@ -1976,7 +1976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			backBuffer.setColor(0, 0, 0);
 			backBuffer.fillRect(0, 0, 176, 45);
 			backBuffer.fillRect(0, 111, 176, 97);
-			TextRenderer.drawString("Next", 173, 197, 1, 2);
+			BitmapFont.drawText("Next", 173, 197, 1, 2);
 			if(endingStage == 1)
 			{
 				backBuffer.drawImage(endingScene, 88, 45, 17);
@@ -2041,7 +2041,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public final void drawStoryText(String text)
 	{
-		int textLength = text.length(), start = 0, cursor, yPosition = 0, lineAdvance = TextRenderer.lineHeight + 3;
+		int textLength = text.length(), start = 0, cursor, yPosition = 0, lineAdvance = BitmapFont.smallCharH + 3;
 		while (start < textLength)
 		{
 			if (start + 20 < textLength)
@@ -2050,16 +2050,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if (cursor < start)
 				{
 					cursor = text.lastIndexOf('@', start + 20);
-					TextRenderer.drawString(text.substring(start, cursor + 1), 25 + 35, 121 + yPosition, 1,
+					BitmapFont.drawText(text.substring(start, cursor + 1), 25 + 35, 121 + yPosition, 1,
 							0);
 				}
-				else TextRenderer.drawString(text.substring(start, cursor), 25 + 35, 121 + yPosition, 1, 0);
+				else BitmapFont.drawText(text.substring(start, cursor), 25 + 35, 121 + yPosition, 1, 0);
 				start = cursor + 1;
 				yPosition += lineAdvance;
 			}
 			else
 			{
-				TextRenderer.drawString(text.substring(start), 25 + 35, 121 + yPosition, 1, 0);
+				BitmapFont.drawText(text.substring(start), 25 + 35, 121 + yPosition, 1, 0);
 				start = textLength;
 			}
 		}
@@ -2165,7 +2165,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		backBuffer.setClip(0, 65, 176, 143);
 		backBuffer.drawImage(bottomBackground, 0, 65, 20);
 		backBuffer.drawImage(bottomLava, 0, 195, 20);
-		TextRenderer.drawString("?", 3, 197, 3, 0);
+		BitmapFont.drawText("?", 3, 197, 3, 0);
 		for (int d = 0; d < holeConfig.length; d++)
 		{
 			for (int i = 0; i < holeConfig[d].length; i++)
@@ -2280,21 +2280,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			else if (menuChoice == 2)
 			{
-				if (SoundPlayer.soundOn)
+				if (SoundPlayer.soundEnabled)
 				{
 					if (externalPlayer == null)
-						soundPlayer.stop(0, 0);
+						soundPlayer.stop();
 					else
-						externalPlayer.stop(0, 0);
-					SoundPlayer.soundOn = false;
+						externalPlayer.stop();
+					SoundPlayer.soundEnabled = false;
 				}
 				else
 				{
-					SoundPlayer.soundOn = true;
+					SoundPlayer.soundEnabled = true;
 					if (externalPlayer == null)
-						soundPlayer.play(0, 70, 1, 1);
+						soundPlayer.play(1);
 					else
-						externalPlayer.play(0, 70, 1, 1);
+						externalPlayer.play(1);
 				}
 			}
 			else if (menuChoice == 3)
@@ -2494,10 +2494,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							if (seals >= 0 && seals < 3)
 							{
 								player.frame = 5;
-								player.move(8, 0);
+								player.setVelocity(8, 0);
 								movingRight = true;
 								movingLeft = false;
-								player.moving = true;
+								player.engaged = true;
 								seals++;
 								selectedHole = -1;
 							}
@@ -2508,10 +2508,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						if (seals > 0 && seals <= 3)
 						{
 							player.frame = 1;
-							player.move(-8, 0);
+							player.setVelocity(-8, 0);
 							movingLeft = true;
 							movingRight = false;
-							player.moving = true;
+							player.engaged = true;
 							seals--;
 							selectedHole = -1;
 						}
@@ -2533,16 +2533,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				else if (pauseMenuChoice == 1)
 				{
-					if (SoundPlayer.soundOn)
+					if (SoundPlayer.soundEnabled)
 					{
-						soundPlayer.stop(3, 0);
-						SoundPlayer.soundOn = false;
+						soundPlayer.stop();
+						SoundPlayer.soundEnabled = false;
 						menuItems[pauseMenuChoice] = "Sound Off";
 					}
 					else
 					{
-						SoundPlayer.soundOn = true;
-						soundPlayer.play(3, 50, 1, 1);
+						SoundPlayer.soundEnabled = true;
+						soundPlayer.play(1);
 						menuItems[pauseMenuChoice] = "Sound On";
 					}
 				}
@@ -2624,18 +2624,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				connectionUrl = midlet.getAppProperty("url");
 
 			if (requestType == 1) // request a password for the phone number
-				requestParams.append("pn=").append(playerData.phoneNumber);
+				requestParams.append("pn=").append(playerData.phone);
 			else if (requestType == 2) // Password validate
-				requestParams.append("pn=").append(playerData.phoneNumber).append("&pw=").append(playerData.password).append("&gid=").append(
+				requestParams.append("pn=").append(playerData.phone).append("&pw=").append(playerData.password).append("&gid=").append(
 						midlet.getAppProperty("gid"));
 			else if (requestType == 4) // INVITE A FRIEND... HP NUMBER &
 										// MESSAGE
 				requestParams.append("m=Event&c=FInvite&gid=").append(midlet.getAppProperty("gid")).append("&uid=").append(
-						playerData.userId).append("&fhp=").append(midlet.friendNumber).append("&msg=").append(midlet.friendMessage);
+						playerData.uid).append("&fhp=").append(midlet.inviteName).append("&msg=").append(midlet.inviteEmail);
 			else
 				// SUBMIT SCORE
 				requestParams.append("pm=").append(System.getProperty("microedition.platform")).append("&uid=").append(
-						playerData.userId).append("&gid=").append(midlet.getAppProperty("gid")).append("&vc=").append(playerData.versionCode).append("&sc=").
+						playerData.uid).append("&gid=").append(midlet.getAppProperty("gid")).append("&vc=").append(playerData.versionCode).append("&sc=").
 						append(playerData.scores[1]).append("&f=").append(uploadFlag);
 		}
 		catch (Exception e1)
@@ -2738,7 +2738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							int i = Integer.parseInt(statusText);
 							if (i == 0)
 							{
-								playerData.phoneNumber = "";
+								playerData.phone = "";
 								playerData.password = "";
 								if (requestType == 1)
 									statusTitle = "Invalid phone number";
@@ -2769,7 +2769,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								statusTitle = "Successfully verified";
 								statusDetail = "Please wait...";
 								// For a validation the message part carries the user id.
-								playerData.userId = statusMessage;
+								playerData.uid = statusMessage;
 							}
 							else if (requestType == 3)
 							{
@@ -2782,7 +2782,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								statusMessage = "You have successfully invite your friend, your will receive a invite message.";
 							}
 							// Flag 1 is saved only after a successful score submission.
-							playerData.save((playerData.scores[1]), (requestType == 3 && i != 0) ? 1 : 0, playerData.userId, playerData.phoneNumber, playerData.password);
+							playerData.save((playerData.scores[1]), (requestType == 3 && i != 0) ? 1 : 0, playerData.uid, playerData.phone, playerData.password);
 						}
 						catch (Exception e1)
 						{
@@ -2859,9 +2859,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// A failed phone or password request, type 1 or 2, clears the stored credentials.
 		if (!(!requestFailed || requestType >= 3))
 		{
-			playerData.phoneNumber = "";
+			playerData.phone = "";
 			playerData.password = "";
-			playerData.save((playerData.scores[1]), 0, playerData.userId, playerData.phoneNumber, playerData.password);
+			playerData.save((playerData.scores[1]), 0, playerData.uid, playerData.phone, playerData.password);
 		}
 
 		// Holds the status on screen: 3 s by default, 10 s after a failed phone request, 5 s after

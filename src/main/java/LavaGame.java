@@ -26,9 +26,9 @@ public final class LavaGame extends FullCanvas
     implements Runnable {
 
     public MainMidlet midlet;
-    public PlayerData playerData;
+    public UserSession playerData;
     public Timer timer;
-    public static SoundManager sound;
+    public static SoundPlayer sound;
 
     public byte overlayState;
     public byte optionIndex;
@@ -91,7 +91,7 @@ public final class LavaGame extends FullCanvas
     public static boolean storyWipe;
     public static boolean endingWipe;
 
-    public static SpriteLayer spriteLayer;
+    public static SpriteManager spriteLayer;
     public String[] helpLines;
     public String[] menuItems;
     public String[] pauseItems;
@@ -112,13 +112,13 @@ public final class LavaGame extends FullCanvas
     public int sendFlag;
     public int requestType = 1;
 
-    public static PlayerSprite playerSprite;
-    public static LavaBlob[] lavaBlobs;
+    public static Fighter playerSprite;
+    public static Pickup[] lavaBlobs;
     public static int[] rowY;
     public static int[] laneX;
     public int[][] grid;
     public Random random;
-    public Transition transition = new Transition();
+    public WipeTransition transition = new WipeTransition();
 
     public Thread networkThread;
     public String statusTitle = "";
@@ -184,7 +184,7 @@ public final class LavaGame extends FullCanvas
                                     }
                                 } else {
                                     if (frameCounter == 45)
-                                        LavaGame.sound.play(3, 50, 1, 1);
+                                        LavaGame.sound.play(1);
                                     // nextLevel sets countdown to 60. After a cleared level it
                                     // counts down to 40, showing "Bravo!" for 20 ticks. Every
                                     // third level (3, 6, 9, ...) is followed by a bonus stage,
@@ -192,7 +192,7 @@ public final class LavaGame extends FullCanvas
                                     // continues the count.
                                     if (levelComplete && countdown > 39) {
                                         countdown--;
-                                        TextRenderer.drawText("Bravo!", 64, 64, 3, 1);
+                                        BitmapFont.drawText("Bravo!", 64, 64, 3, 1);
                                         if (countdown == 40) {
                                             countdown = 0;
                                             if (level % 3 == 0)
@@ -215,8 +215,8 @@ public final class LavaGame extends FullCanvas
                         } else if (screenId == 11 || screenId == 12 || screenId == 50 || screenId == 60 || screenId == 43 || screenId == 42 || screenId == 41)
                             repaint();
                         else if (screenId == 31) {
-                            if (midlet.gameScreen != null)
-                                midlet.gameScreen.repaint();
+                            if (midlet.splash != null)
+                                midlet.splash.repaint();
                             repaint();
                         } else if (screenId == 20) {
                             // frameCounter was already incremented above, so here it rises 2 per
@@ -235,13 +235,13 @@ public final class LavaGame extends FullCanvas
                     // finished, so input returns and frame counting restarts. Any other target is
                     // the screen to load, except while the loading screen 31 is up.
                     if (transition.update() == 1)
-                        if (transition.target == 0) {
+                        if (transition.mode == 0) {
                             if (screenId == 90)
                                 menuOpen = false;
                             frameCounter = 0;
                             inputEnabled = true;
                         } else if (screenId != 31)
-                            switchScreen(transition.target);
+                            switchScreen(transition.mode);
                 }
 
                 // Places the pipes for a new level once, at tick 31. Levels whose number mod 10 is
@@ -313,7 +313,7 @@ public final class LavaGame extends FullCanvas
         
         // The loading screen 31 is drawn without the transition overlay.
         if (screenId != 31)
-            transition.paint(backGraphics, background);
+            transition.render(backGraphics, background);
         
         backGraphics.setClip(0, 0, 128, 128);
         backGraphics.setColor(0, 0, 0);
@@ -414,8 +414,8 @@ public final class LavaGame extends FullCanvas
         // Difficulty steps by 5 every five levels: levels 1 to 5 give 0, 6 to 10 give 5, and 21
         // and later give at least 20, where paintGame caps it.
         difficulty = (level - 1) / 5 * 5;
-        playerSprite.animState = 0;
-        playerSprite.frameDelay = 5;
+        playerSprite.frame = 0;
+        playerSprite.y = 5;
         // The lava enters in a random lane, 0 to 3, at y 116, below rowY[0].
         startLane = Math.abs(random.nextInt()) % 4;
         lane = startLane;
@@ -453,7 +453,7 @@ public final class LavaGame extends FullCanvas
     }
 
     /**
-     * Bonus stage after every third level: 20 time units, with the ten LavaBlob sprites put back
+     * Bonus stage after every third level: 20 time units, with the ten Pickup sprites put back
      * below the screen (y 128 to 167) in random lanes, with direction 0 to 3 and speed 4 to 13.
      * level is not changed.
      */
@@ -464,8 +464,8 @@ public final class LavaGame extends FullCanvas
         movingRight = false;
         inputEnabled = true;
         fadeHeight = 0;
-        playerSprite.animState = 0;
-        playerSprite.frameDelay = 5;
+        playerSprite.frame = 0;
+        playerSprite.y = 5;
         timeLeft = 20;
         paused = false;
         menuOpen = false;
@@ -477,7 +477,7 @@ public final class LavaGame extends FullCanvas
             spriteY = 128 + Math.abs(random.nextInt()) % 40;
             spriteDir = Math.abs(random.nextInt()) % 4;
             spriteSpeed = 4 + Math.abs(random.nextInt()) % 10;
-            lavaBlobs[i].reset(spriteX, spriteY, spriteDir, spriteSpeed);
+            lavaBlobs[i].spawn(spriteX, spriteY, spriteDir, spriteSpeed);
             lavaBlobs[i].active = true;
         }
         System.gc();
@@ -872,9 +872,9 @@ public final class LavaGame extends FullCanvas
                 if(heldBlock == lane)
                 {
                     drawLavaFrame(playerX, playerY, 1);
-                    playerSprite.animFrame++;
-                    playerSprite.frameDelay -= 5;
-                    playerSprite.animState = 7;
+                    playerSprite.x++;
+                    playerSprite.y -= 5;
+                    playerSprite.frame = 7;
                     levelComplete = true;
                     score += 10;
                     inputEnabled = false;
@@ -887,7 +887,7 @@ public final class LavaGame extends FullCanvas
                     moveLog += "1";
                     lavaLocked = true;
                     inputEnabled = false;
-                    playerData.save(score, 0, playerData.userId, playerData.phoneNumber, playerData.password);
+                    playerData.save(score, 0, playerData.uid, playerData.phone, playerData.password);
                 }
             }
         } else
@@ -952,15 +952,15 @@ public final class LavaGame extends FullCanvas
     public final void startTransition(int i) {
         inputEnabled = false;
         if (i == 90 || i == 43 || i == 60)
-            transition.start(0, 0, 128, 128, 8, i, 6, 1);
+            transition.configure(0, 0, 128, 128, 8, i, 6, 1);
         else
-            transition.start(0, 0, 128, 128, 8, i, 3, 1);
+            transition.configure(0, 0, 128, 128, 8, i, 3, 1);
         
     }
 
     private static void initSound() {
-        sound = new SoundManager();
-        sound.init();
+        sound = new SoundPlayer("/Introduction.mid", "audio/midi");
+        sound.setVolume(255);
     }
 
     /**
@@ -975,7 +975,7 @@ public final class LavaGame extends FullCanvas
             pauseItems = (new String[] {
                 "Restart", "Sound On", "Main Menu", "Exit"
             });
-            if (!SoundManager.enabled)
+            if (!SoundPlayer.soundEnabled)
                 pauseItems[1] = "Sound Off";
             // Arriving through "Resume level" after a lost game keeps lavaLocked, so level is
             // lowered and nextLevel replays the lost level. Otherwise play restarts at level 1.
@@ -1007,23 +1007,23 @@ public final class LavaGame extends FullCanvas
                     bottomBackground = Image.createImage("/BottomBackground.i");
                 if (topBackground == null)
                     topBackground = Image.createImage("/TopBackground.i");
-                PlayerSprite.loadImages();
+                Fighter.loadFrames();
                 // Frame 0 is the lava source strip. Frames 1 to 3 are the straight pieces drawn
                 // when climbing, moving right and moving left. Frames 4 to 7 are the turn pieces
                 // movePlayer draws: start right, end right, start left, end left.
                 if (lavaFrames == null) {
                     lavaFrames = new Image[8];
-                    byte lavaPalette[] = ImageLoader.readBytes("/Lava.p");
-                    byte lavaData[] = ImageLoader.readBytes("/Lava.d");
-                    byte turnData[] = ImageLoader.readBytes("/Lrlavaturn.d");
+                    byte lavaPalette[] = AssetLoader.loadBytes("/Lava.p");
+                    byte lavaData[] = AssetLoader.loadBytes("/Lava.d");
+                    byte turnData[] = AssetLoader.loadBytes("/Lrlavaturn.d");
                     lavaFrames[0] = Image.createImage("/LavaOut.i");
-                    lavaFrames[1] = ImageLoader.loadFrame(13, 12, 5, lavaData, lavaPalette, 0, 0, 0, 0);
-                    lavaFrames[2] = ImageLoader.loadFrame(13, 12, 5, lavaData, lavaPalette, 0, 1, 0, 0);
-                    lavaFrames[3] = ImageLoader.loadFrame(13, 12, 5, lavaData, lavaPalette, 0, 3, 0, 0);
-                    lavaFrames[4] = ImageLoader.loadFrame(20, 13, 5, turnData, lavaPalette, 0, 0, 0, 0);
-                    lavaFrames[5] = ImageLoader.loadFrame(20, 13, 5, turnData, lavaPalette, 0, 5, 0, 0);
-                    lavaFrames[6] = ImageLoader.loadFrame(20, 13, 5, turnData, lavaPalette, 0, 4, 0, 0);
-                    lavaFrames[7] = ImageLoader.loadFrame(20, 13, 5, turnData, lavaPalette, 0, 3, 0, 0);
+                    lavaFrames[1] = AssetLoader.buildImage(13, 12, 5, lavaData, lavaPalette, 0, 0, 0, 0);
+                    lavaFrames[2] = AssetLoader.buildImage(13, 12, 5, lavaData, lavaPalette, 0, 1, 0, 0);
+                    lavaFrames[3] = AssetLoader.buildImage(13, 12, 5, lavaData, lavaPalette, 0, 3, 0, 0);
+                    lavaFrames[4] = AssetLoader.buildImage(20, 13, 5, turnData, lavaPalette, 0, 0, 0, 0);
+                    lavaFrames[5] = AssetLoader.buildImage(20, 13, 5, turnData, lavaPalette, 0, 5, 0, 0);
+                    lavaFrames[6] = AssetLoader.buildImage(20, 13, 5, turnData, lavaPalette, 0, 4, 0, 0);
+                    lavaFrames[7] = AssetLoader.buildImage(20, 13, 5, turnData, lavaPalette, 0, 3, 0, 0);
                 }
                 if (bottomLava == null)
                     bottomLava = Image.createImage("/BottomLava.i");
@@ -1031,27 +1031,27 @@ public final class LavaGame extends FullCanvas
                     pipeImage = Image.createImage("/Pipe.i");
                 if (gameOverImage == null)
                     gameOverImage = Image.createImage("/gameoverbg.i");
-                LavaBlob.loadImages();
+                Pickup.loadFrames();
             } catch (Exception e) {
             }
             if (spriteLayer == null)
-                spriteLayer = new SpriteLayer();
+                spriteLayer = new SpriteManager();
             if (playerSprite == null) {
-                playerSprite = new PlayerSprite(0, 5, 128, 128, 9);
+                playerSprite = new Fighter(0, 5, 128, 128, 9);
                 spriteLayer.add(playerSprite);
             }
             // A new set of ten blobs is built and added to the sprite layer each time play starts;
             // startBonusStage reuses them through reset.
-            lavaBlobs = new LavaBlob[10];
+            lavaBlobs = new Pickup[10];
             for (int j = 0; j < 10; j++) {
                 spriteX = laneX[Math.abs(random.nextInt()) % 4] + 5;
                 spriteY = 128 + Math.abs(random.nextInt()) % 40;
                 spriteDir = Math.abs(random.nextInt()) % 4;
                 spriteSpeed = 4 + Math.abs(random.nextInt()) % 10;
-                lavaBlobs[j] = new LavaBlob(spriteX, spriteY, 128, 128, spriteDir, spriteSpeed);
+                lavaBlobs[j] = new Pickup(spriteX, spriteY, 128, 128, spriteDir, spriteSpeed);
                 spriteLayer.add(lavaBlobs[j]);
             }
-            sound.play(0, 0);
+            sound.stop();
             nextLevel();
         }
         else if (i == 11)
@@ -1074,11 +1074,11 @@ public final class LavaGame extends FullCanvas
                 // playerData starts with the game id read so far and an empty user id.
                 gameId = midlet.getAppProperty("gid");
                 String userId = midlet.getAppProperty("uid");
-                playerData = new PlayerData(gameId, userId);
+                playerData = new UserSession(gameId, userId);
             }
             catch(Exception e)
             {
-                playerData = new PlayerData(gameId, "");
+                playerData = new UserSession(gameId, "");
             }
             
             try
@@ -1095,13 +1095,13 @@ public final class LavaGame extends FullCanvas
                 if(arrowImages == null)
                 {
                     arrowImages = new Image[4];
-                    byte arrowPalette[] = ImageLoader.readBytes("/LRUD.p");
-                    byte arrowData[] = ImageLoader.readBytes("/LRUD.d");
+                    byte arrowPalette[] = AssetLoader.loadBytes("/LRUD.p");
+                    byte arrowData[] = AssetLoader.loadBytes("/LRUD.d");
                     
-                    arrowImages[0] = ImageLoader.loadFrame(7, 7, 6, arrowData, arrowPalette, 0, 0, 0, 0);
-                    arrowImages[1] = ImageLoader.loadFrame(7, 7, 6, arrowData, arrowPalette, 0, 2, 0, 0);
-                    arrowImages[2] = ImageLoader.loadFrame(7, 7, 6, arrowData, arrowPalette, 0, 1, 0, 0);
-                    arrowImages[3] = ImageLoader.loadFrame(7, 7, 6, arrowData, arrowPalette, 0, 3, 0, 0);
+                    arrowImages[0] = AssetLoader.buildImage(7, 7, 6, arrowData, arrowPalette, 0, 0, 0, 0);
+                    arrowImages[1] = AssetLoader.buildImage(7, 7, 6, arrowData, arrowPalette, 0, 2, 0, 0);
+                    arrowImages[2] = AssetLoader.buildImage(7, 7, 6, arrowData, arrowPalette, 0, 1, 0, 0);
+                    arrowImages[3] = AssetLoader.buildImage(7, 7, 6, arrowData, arrowPalette, 0, 3, 0, 0);
                 }
             }
             catch(Exception exception)
@@ -1114,11 +1114,11 @@ public final class LavaGame extends FullCanvas
                 Thread.sleep(30L);
             }
             catch(Exception e) { }
-            sound.play(0, 50, 1, 1);
+            sound.play(1);
             frameCounter = 0;
-            midlet.display.setCurrent(midlet.startScreen);
-            midlet.gameScreen.timer = null;
-            midlet.gameScreen = null;
+            midlet.display.setCurrent(this);
+            midlet.splash.logo = null;
+            midlet.splash = null;
         } else if (i == 12) {
             lavaLocked = false;
             inOptions = false;
@@ -1127,11 +1127,11 @@ public final class LavaGame extends FullCanvas
             // menuItems is null only on the first arrival, right after screen 11 has started sound
             // 0; later returns to the menu start it again.
             if (menuItems != null)
-                sound.play(0, 50, 1, 1);
+                sound.play(1);
             menuItems = (new String[] {
                 "New Game", "High Score", "Sound On", "About", "Help", "Exit"
             });
-            if (!SoundManager.enabled)
+            if (!SoundPlayer.soundEnabled)
                 menuItems[2] = "Sound Off";
             try {
                 if (coverImage == null)
@@ -1179,7 +1179,7 @@ public final class LavaGame extends FullCanvas
             playerData.scores[1] = score;
             storyStep = 1;
             if (score <= targetScore) {
-                sound.play(2, 50, 1, 1);
+                sound.play(1);
                 try {
                     if (endingImage == null)
                         endingImage = Image.createImage("/Ending2.i");
@@ -1187,7 +1187,7 @@ public final class LavaGame extends FullCanvas
                 }
                 endingText = "Looks like I'm trapped in here...";
             } else {
-                sound.play(1, 50, 1, 1);
+                sound.play(1);
                 try {
                     if (endingImage == null)
                         endingImage = Image.createImage("/Ending1.i");
@@ -1199,7 +1199,7 @@ public final class LavaGame extends FullCanvas
         // Every screen except 11 opens with a reveal transition (target 0) that reuses the last
         // effect.
         if (i != 11)
-            transition.start(0, 0, 128, 128, 8, 0, transition.effect, 1);
+            transition.configure(0, 0, 128, 128, 8, 0, transition.style, 1);
         screenId = i;
         repaint();
         serviceRepaints();
@@ -1233,11 +1233,11 @@ public final class LavaGame extends FullCanvas
                 endingImage = null;
             if (standImage != null)
                 standImage = null;
-            playerSprite.release();
+            playerSprite.setFrames(null);
             if (playerSprite != null)
                 playerSprite = null;
             for (int i = 0; i < 10; i++) {
-                lavaBlobs[i].release();
+                lavaBlobs[i].setFrames(null);
                 lavaBlobs[i] = null;
             }
 
@@ -1254,22 +1254,22 @@ public final class LavaGame extends FullCanvas
                 backGraphics.setClip(0, 0, 128, 128);
                 backGraphics.drawImage(topBackground, 0, 0, 20);
                 backGraphics.drawImage(bottomBackground, 0, 41, 20);
-                TextRenderer.drawText("Score : " + score, 3, 2, 1, 0);
-                TextRenderer.drawText("Time : " + timeLeft, 125, 2, 1, 2);
-                spriteLayer.paint(backGraphics);
+                BitmapFont.drawText("Score : " + score, 3, 2, 1, 0);
+                BitmapFont.drawText("Time : " + timeLeft, 125, 2, 1, 2);
+                spriteLayer.draw(backGraphics);
                 backGraphics.drawImage(bottomLava, 0, 124, 20);
-                TextRenderer.drawText("?", 3, 118, 2, 0);
+                BitmapFont.drawText("?", 3, 118, 2, 0);
                 backGraphics.setClip(0, 0, 128, 128);
                 if (frameCounter <= 25 && !menuOpen) {
                     if (frameCounter > 8)
-                        TextRenderer.drawText("Bonus Stage", 64, 54, 2, 1);
+                        BitmapFont.drawText("Bonus Stage", 64, 54, 2, 1);
                     if (frameCounter > 12)
-                        TextRenderer.drawText("Start !", 63, 68, 3, 1);
+                        BitmapFont.drawText("Start !", 63, 68, 3, 1);
                 }
                 if (levelComplete && fallTimer > 0)
-                    TextRenderer.drawText("Bravo!", 64, 64, 3, 1);
+                    BitmapFont.drawText("Bravo!", 64, 64, 3, 1);
                 if (timeLeft <= 3 && timeLeft > 0 && frameCounter % 5 == 0)
-                    TextRenderer.drawText("" + timeLeft, 64, 30, 3, 1);
+                    BitmapFont.drawText("" + timeLeft, 64, 30, 3, 1);
             } else {
                 // Below y 41 the back buffer is never cleared between frames, so every lava frame
                 // drawn by updatePlayer stays and forms the trail. The lower board is repainted
@@ -1279,7 +1279,7 @@ public final class LavaGame extends FullCanvas
                     backGraphics.setClip(0, 41, 128, 87);
                     backGraphics.drawImage(bottomBackground, 0, 41, 20);
                     backGraphics.drawImage(bottomLava, 0, 124, 20);
-                    TextRenderer.drawText("?", 3, 118, 2, 0);
+                    BitmapFont.drawText("?", 3, 118, 2, 0);
                 }
                 if (drawGrid) {
                     for (int i = 0; i < grid.length; i++)
@@ -1293,9 +1293,9 @@ public final class LavaGame extends FullCanvas
                 }
                 if (frameCounter <= 25 && !menuOpen) {
                     if (frameCounter > 8)
-                        TextRenderer.drawText("Level " + level, 63, 54, 2, 1);
+                        BitmapFont.drawText("Level " + level, 63, 54, 2, 1);
                     if (frameCounter > 12)
-                        TextRenderer.drawText("Start !", 63, 68, 3, 1);
+                        BitmapFont.drawText("Start !", 63, 68, 3, 1);
                 }
                 // From tick 45 the lava source animates. The 26x12 clip shows one half of
                 // lavaFrames[0], shifted 26 px on odd ticks, so the two halves alternate every
@@ -1314,8 +1314,8 @@ public final class LavaGame extends FullCanvas
                 // over the board.
                 backGraphics.setClip(0, 0, 128, 41);
                 backGraphics.drawImage(topBackground, 0, 0, 20);
-                TextRenderer.drawText("Score : " + score, 3, 2, 1, 0);
-                spriteLayer.paint(backGraphics);
+                BitmapFont.drawText("Score : " + score, 3, 2, 1, 0);
+                spriteLayer.draw(backGraphics);
                 backGraphics.setClip(0, 0, 128, 128);
             }
             // After a pause the board is redrawn and the lava path replayed.
@@ -1358,14 +1358,14 @@ public final class LavaGame extends FullCanvas
                 backGraphics.drawImage(arrowImages[2], 118, 66, 24);
                 for (int i = 0; i < pauseItems.length; i++)
                     if (i == overlayCursor)
-                        TextRenderer.drawText(pauseItems[i], 64, 64, 3, 1);
-                TextRenderer.drawText("Select", 3, 118, 1, 0);
-                TextRenderer.drawText("Cancel", 125, 118, 1, 2);
+                        BitmapFont.drawText(pauseItems[i], 64, 64, 3, 1);
+                BitmapFont.drawText("Select", 3, 118, 1, 0);
+                BitmapFont.drawText("Cancel", 125, 118, 1, 2);
                 return;
             }
             if (overlayState == 2) {
-                TextRenderer.drawText("Pause", 64, 64, 2, 1);
-                TextRenderer.drawText("Resume", 3, 118, 1, 0);
+                BitmapFont.drawText("Pause", 64, 64, 2, 1);
+                BitmapFont.drawText("Resume", 3, 118, 1, 0);
                 return;
             }
         } else {
@@ -1385,7 +1385,7 @@ public final class LavaGame extends FullCanvas
             // "Game Over" shows on 2 of every 5 ticks. On the others its band is filled yellow, so
             // the text blinks.
             if (frameCounter % 5 == 0 || frameCounter % 5 == 1) {
-                TextRenderer.drawText("Game Over", 64, 64, 3, 1);
+                BitmapFont.drawText("Game Over", 64, 64, 3, 1);
                 return;
             }
             backGraphics.setColor(255, 255, 17);
@@ -1398,9 +1398,9 @@ public final class LavaGame extends FullCanvas
             backGraphics.drawImage(coverImage, 64, 0, 17);
         if (screenId == 11) {
             if (frameCounter % 10 < 5)
-                TextRenderer.drawText("Press Any Key", 64, 103, 1, 1);
+                BitmapFont.drawText("Press Any Key", 64, 103, 1, 1);
         } else {
-            TextRenderer.drawText(menuItems[menuCursor], 64, 105, 3, 1);
+            BitmapFont.drawText(menuItems[menuCursor], 64, 105, 3, 1);
             backGraphics.setClip(0, 0, 128, 128);
             if (frameCounter % 10 < 5 && arrowImages != null) {
                 backGraphics.drawImage(arrowImages[3], 15, 107, 24);
@@ -1412,23 +1412,23 @@ public final class LavaGame extends FullCanvas
     public final void paintHighScore() {
         backGraphics.setColor(0, 0, 0);
         backGraphics.fillRect(0, 0, 128, 128);
-        TextRenderer.drawText("High Score", 64, 10, 3, 1);
-        TextRenderer.drawText("Highest Score", 64, 35, 2, 1);
-        TextRenderer.drawText((new StringBuffer()).append("").append(playerData.scores[0]).toString(), 64, 48, 2, 1);
-        TextRenderer.drawText("Last Score", 64, 65, 3, 1);
+        BitmapFont.drawText("High Score", 64, 10, 3, 1);
+        BitmapFont.drawText("Highest Score", 64, 35, 2, 1);
+        BitmapFont.drawText((new StringBuffer()).append("").append(playerData.scores[0]).toString(), 64, 48, 2, 1);
+        BitmapFont.drawText("Last Score", 64, 65, 3, 1);
         if (frameCounter % 10 < 5)
-            TextRenderer.drawText((new StringBuffer()).append("").append(playerData.scores[1]).toString(), 64, 78, 3, 1);
+            BitmapFont.drawText((new StringBuffer()).append("").append(playerData.scores[1]).toString(), 64, 78, 3, 1);
         if (inOptions) {
             backGraphics.setColor(255, 248, 16);
             backGraphics.fillRect(8, 28, 112, 64);
             backGraphics.setColor(0, 0, 0);
             backGraphics.fillRect(10, 30, 108, 60);
-            TextRenderer.drawText("Back to main", 64, 35, optionIndex == 0 ? 3 : 2, 1);
-            TextRenderer.drawText("Resume level", 64, 55, optionIndex == 1 ? 3 : 2, 1);
-            TextRenderer.drawText("Restart game", 64, 75, optionIndex == 2 ? 3 : 2, 1);
-            TextRenderer.drawText("Select", 3, 117, 1, 0);
+            BitmapFont.drawText("Back to main", 64, 35, optionIndex == 0 ? 3 : 2, 1);
+            BitmapFont.drawText("Resume level", 64, 55, optionIndex == 1 ? 3 : 2, 1);
+            BitmapFont.drawText("Restart game", 64, 75, optionIndex == 2 ? 3 : 2, 1);
+            BitmapFont.drawText("Select", 3, 117, 1, 0);
         } else {
-            TextRenderer.drawText("Back", 125, 117, 1, 2);
+            BitmapFont.drawText("Back", 125, 117, 1, 2);
         }
     }
 
@@ -1436,9 +1436,9 @@ public final class LavaGame extends FullCanvas
         backGraphics.setColor(0, 0, 0);
         backGraphics.fillRect(0, 0, 128, 128);
         if (screenId == 42)
-            TextRenderer.drawText("About", 64, 10, 3, 1);
+            BitmapFont.drawText("About", 64, 10, 3, 1);
         else
-            TextRenderer.drawText("Help", 64, 10, 3, 1);
+            BitmapFont.drawText("Help", 64, 10, 3, 1);
         // The page is 7 lines at 12 px. scrollOffset moves in steps of -72 (6 lines), so one line
         // repeats from the previous page. At scrollOffset -72, lines 6 to 12 are shown, the first
         // at y 27.
@@ -1449,9 +1449,9 @@ public final class LavaGame extends FullCanvas
         // is drawn as a heading, 4 px further left and 3 px higher in the other style.
         for (int i = -scrollOffset / 12; i < j; i++)
             if (i != 0 && helpLines[i - 1].equals(""))
-                TextRenderer.drawText(helpLines[i], 8, 25 + 12 * i + scrollOffset - 1, screenId == 42 ? 2 : 3, 0);
+                BitmapFont.drawText(helpLines[i], 8, 25 + 12 * i + scrollOffset - 1, screenId == 42 ? 2 : 3, 0);
             else
-                TextRenderer.drawText(helpLines[i], 12, 27 + 12 * i + scrollOffset, screenId == 42 ? 3 : 2, 0);
+                BitmapFont.drawText(helpLines[i], 12, 27 + 12 * i + scrollOffset, screenId == 42 ? 3 : 2, 0);
 
         if (scrollOffset < 0)
             backGraphics.drawImage(arrowImages[0], 68, 126, 36);
@@ -1459,7 +1459,7 @@ public final class LavaGame extends FullCanvas
         // bound to allow another page.
         if (6 - scrollOffset / 12 < helpLines.length - 1)
             backGraphics.drawImage(arrowImages[1], 60, 126, 36);
-        TextRenderer.drawText("Back", 125, 117, 1, 2);
+        BitmapFont.drawText("Back", 125, 117, 1, 2);
     }
 
     public final void paintStory() {
@@ -1479,8 +1479,8 @@ public final class LavaGame extends FullCanvas
                 storyText = "This is gonna be a climb, but it's worth it!";
             }
             drawWrappedText(storyText);
-            TextRenderer.drawText("Skip", 3, 117, 1, 0);
-            TextRenderer.drawText("Next", 125, 117, 1, 2);
+            BitmapFont.drawText("Skip", 3, 117, 1, 0);
+            BitmapFont.drawText("Next", 125, 117, 1, 2);
         } else if (storyStage == 2) {
             if (storyStep == 1) {
                 backGraphics.drawImage(topBackground, 64, 20, 17);
@@ -1493,7 +1493,7 @@ public final class LavaGame extends FullCanvas
                 storyText = "The ground's shaking! What the...";
             }
             drawWrappedText(storyText);
-            TextRenderer.drawText("Start", 125, 117, 1, 2);
+            BitmapFont.drawText("Start", 125, 117, 1, 2);
         }
         // Story wipe: the bars close 16 px a frame to 64. Then storyStage moves to the next scene
         // at step 1, the bars open again and the wipe ends.
@@ -1522,21 +1522,21 @@ public final class LavaGame extends FullCanvas
         backGraphics.fillRect(0, 0, 128, 128);
         if (screenId == 31) {
             String s = "Please wait ...";
-            TextRenderer.drawText("Loading", 64, 59, 2, 1);
+            BitmapFont.drawText("Loading", 64, 59, 2, 1);
             // frameCounter % 12 / 3 gives 0 to 3, so "Please wait " gains one dot every 3 ticks.
             // The x position uses the full string's width so the text does not shift as dots
             // appear.
-            TextRenderer.drawText(s.substring(0, s.length() - 3 + frameCounter % 12 / 3), 64 - TextRenderer.measureText(s, 1) / 2, 74, 1, 0);
+            BitmapFont.drawText(s.substring(0, s.length() - 3 + frameCounter % 12 / 3), 64 - BitmapFont.textWidth(s, 1) / 2, 74, 1, 0);
         }
         if (screenId == 33) {
-            TextRenderer.drawText(statusTitle, 63, 64 - (screenId == 31 ? 0 : 30), screenId == 31 ? 2 : 1, 1);
+            BitmapFont.drawText(statusTitle, 63, 64 - (screenId == 31 ? 0 : 30), screenId == 31 ? 2 : 1, 1);
             if (requestType != 1)
-                TextRenderer.drawText(statusDetail, 63, 52, 1, 1);
+                BitmapFont.drawText(statusDetail, 63, 52, 1, 1);
             try {
                 int length = statusMessage.length();
                 int offsetY = 0;
                 int startX = 0;
-                int lineSpacing = TextRenderer.lineHeight + 3;
+                int lineSpacing = BitmapFont.smallCharH + 3;
                 int lineCount = 0;
                 // Wraps statusMessage at the last space at or before 20 characters ahead. With no
                 // such space the substring call throws, and the catch leaves the rest of the
@@ -1545,17 +1545,17 @@ public final class LavaGame extends FullCanvas
                 for (int i = 0; i < length; ) {
                     if (i + 20 < length) {
                         int breakAt = statusMessage.lastIndexOf(32, i + 20);
-                        TextRenderer.drawText(statusMessage.substring(i, breakAt), 63, 70 + offsetY - (requestType == 1 ? 12 : 0), 1, 1);
+                        BitmapFont.drawText(statusMessage.substring(i, breakAt), 63, 70 + offsetY - (requestType == 1 ? 12 : 0), 1, 1);
                         i = breakAt + 1;
                         offsetY += lineSpacing;
                     } else {
-                        TextRenderer.drawText(statusMessage.substring(i), 63, 70 + offsetY - (requestType == 1 ? 12 : 0), 1, 1);
+                        BitmapFont.drawText(statusMessage.substring(i), 63, 70 + offsetY - (requestType == 1 ? 12 : 0), 1, 1);
                         i = length;
                     }
                 }
             } catch (Exception e) {
             }
-            TextRenderer.drawText("Cancel", 125, 117, 1, 2);
+            BitmapFont.drawText("Cancel", 125, 117, 1, 2);
         }
     }
 
@@ -1580,13 +1580,13 @@ public final class LavaGame extends FullCanvas
                 drawWrappedText(endingText);
             } else {
                 backGraphics.fillRect(0, 0, 128, 128);
-                TextRenderer.drawText("I can't wait for", 64, 54, 2, 1);
-                TextRenderer.drawText("the next adventure!", 64, 64, 2, 1);
-                TextRenderer.drawText("Rock on!", 64, 74, 2, 1);
+                BitmapFont.drawText("I can't wait for", 64, 54, 2, 1);
+                BitmapFont.drawText("the next adventure!", 64, 64, 2, 1);
+                BitmapFont.drawText("Rock on!", 64, 74, 2, 1);
                 if (frameCounter == 100)
                     endingStage = 3;
             }
-            TextRenderer.drawText("Next", 125, 117, 1, 2);
+            BitmapFont.drawText("Next", 125, 117, 1, 2);
         } else {
             switchScreen(50);
         }
@@ -1621,21 +1621,21 @@ public final class LavaGame extends FullCanvas
         int length = s.length();
         int offsetY = 0;
         int startX = 0;
-        int lineSpacing = TextRenderer.lineHeight + 3;
+        int lineSpacing = BitmapFont.smallCharH + 3;
         int lineCount = 0;
         for (int i = 0; i < length; ) {
             if (i + 20 < length) {
                 int breakAt;
                 if ((breakAt = s.lastIndexOf(32, i + 20)) < i) {
                     breakAt = s.lastIndexOf(64, i + 20);
-                    TextRenderer.drawText(s.substring(i, breakAt + 1), 10, 78 + offsetY, 1, 0);
+                    BitmapFont.drawText(s.substring(i, breakAt + 1), 10, 78 + offsetY, 1, 0);
                 } else {
-                    TextRenderer.drawText(s.substring(i, breakAt), 10, 78 + offsetY, 1, 0);
+                    BitmapFont.drawText(s.substring(i, breakAt), 10, 78 + offsetY, 1, 0);
                 }
                 i = breakAt + 1;
                 offsetY += lineSpacing;
             } else {
-                TextRenderer.drawText(s.substring(i), 10, 78 + offsetY, 1, 0);
+                BitmapFont.drawText(s.substring(i), 10, 78 + offsetY, 1, 0);
                 i = length;
             }
         }
@@ -1734,7 +1734,7 @@ public final class LavaGame extends FullCanvas
         backGraphics.setClip(0, 41, 128, 87);
         backGraphics.drawImage(bottomBackground, 0, 41, 20);
         backGraphics.drawImage(bottomLava, 0, 124, 20);
-        TextRenderer.drawText("?", 3, 117, 2, 0);
+        BitmapFont.drawText("?", 3, 117, 2, 0);
         for(int i = 0; i < grid.length; i++)
         {
             for(int j = 0; j < grid[i].length; j++)
@@ -1844,18 +1844,18 @@ public final class LavaGame extends FullCanvas
             else
             if(menuCursor == 2)
             {
-                // Only the label and SoundManager.enabled change here; pauseItems is set from the
+                // Only the label and SoundPlayer.soundEnabled change here; pauseItems is set from the
                 // same flag when play starts.
-                if(SoundManager.enabled)
+                if(SoundPlayer.soundEnabled)
                 {
                     menuItems[2] = "Sound Off";
-                    sound.play(0, 0);
-                    SoundManager.enabled = false;
+                    sound.stop();
+                    SoundPlayer.soundEnabled = false;
                 } else
                 {
                     menuItems[2] = "Sound On";
-                    SoundManager.enabled = true;
-                    sound.play(0, 50, 1, 1);
+                    SoundPlayer.soundEnabled = true;
+                    sound.play(1);
                 }
             } else
             if(menuCursor == 3)
@@ -2015,12 +2015,12 @@ public final class LavaGame extends FullCanvas
                         // laneIndex stays within 0 to 3, and any move drops a held block.
                         if(laneIndex > 0 && laneIndex <= 3)
                         {
-                            playerSprite.frameDelay = 5;
-                            playerSprite.animState = 1;
-                            playerSprite.setTarget(-6, 0);
+                            playerSprite.y = 5;
+                            playerSprite.frame = 1;
+                            playerSprite.setVelocity(-6, 0);
                             movingLeft = true;
                             movingRight = false;
-                            playerSprite.moving = true;
+                            playerSprite.engaged = true;
                             laneIndex--;
                             heldBlock = -1;
                         }
@@ -2029,12 +2029,12 @@ public final class LavaGame extends FullCanvas
                     {
                         if(laneIndex >= 0 && laneIndex < 3)
                         {
-                            playerSprite.frameDelay = 5;
-                            playerSprite.animState = 3;
-                            playerSprite.setTarget(6, 0);
+                            playerSprite.y = 5;
+                            playerSprite.frame = 3;
+                            playerSprite.setVelocity(6, 0);
                             movingRight = true;
                             movingLeft = false;
-                            playerSprite.moving = true;
+                            playerSprite.engaged = true;
                             laneIndex++;
                             heldBlock = -1;
                         }
@@ -2045,8 +2045,8 @@ public final class LavaGame extends FullCanvas
                             // Key 5, outside bonus stages, drops a held block. A new one is taken
                             // only while standing still, and updatePlayer compares heldBlock with
                             // the lava's lane when the lava leaves the board.
-                            playerSprite.frameDelay = 5;
-                            playerSprite.animState = 0;
+                            playerSprite.y = 5;
+                            playerSprite.frame = 0;
                             heldBlock = -1;
                         } else
                         if(!movingRight && !movingLeft)
@@ -2054,11 +2054,11 @@ public final class LavaGame extends FullCanvas
                             // Lanes are 34 px apart, hence laneIndex * 34 (plus 2 for lanes 2 and
                             // 3).
                             if(laneIndex < 2)
-                                playerSprite.animFrame = laneIndex * 34;
+                                playerSprite.x = laneIndex * 34;
                             else
-                                playerSprite.animFrame = laneIndex * 34 + 2;
-                            playerSprite.frameDelay = 7;
-                            playerSprite.animState = 5;
+                                playerSprite.x = laneIndex * 34 + 2;
+                            playerSprite.y = 7;
+                            playerSprite.frame = 5;
                             heldBlock = laneIndex;
                         }
             }
@@ -2085,18 +2085,18 @@ public final class LavaGame extends FullCanvas
                 {
                     // Keeps both menu labels in step. menuItems is read here, so the menu screen
                     // must have set it before play.
-                    if(SoundManager.enabled)
+                    if(SoundPlayer.soundEnabled)
                     {
                         menuItems[2] = "Sound Off";
                         pauseItems[1] = "Sound Off";
-                        sound.play(3, 0);
-                        SoundManager.enabled = false;
+                        sound.stop();
+                        SoundPlayer.soundEnabled = false;
                     } else
                     {
                         menuItems[2] = "Sound On";
                         pauseItems[1] = "Sound On";
-                        SoundManager.enabled = true;
-                        sound.play(3, 50, 1, 1);
+                        SoundPlayer.soundEnabled = true;
+                        sound.play(1);
                     }
                 } else
                 if(overlayCursor == 2)
@@ -2202,15 +2202,15 @@ public final class LavaGame extends FullCanvas
             else
                 url = midlet.getAppProperty("url");
             if(requestType == 1)
-                body = "pn=" + encodeFormValue(playerData.phoneNumber);
+                body = "pn=" + encodeFormValue(playerData.phone);
             else
             if(requestType == 2)
-                body = "pn=" + encodeFormValue(playerData.phoneNumber) + "&pw=" + encodeFormValue(playerData.password) + "&gid=" + encodeFormValue(midlet.getAppProperty("gid"));
+                body = "pn=" + encodeFormValue(playerData.phone) + "&pw=" + encodeFormValue(playerData.password) + "&gid=" + encodeFormValue(midlet.getAppProperty("gid"));
             else if(requestType == 4)
-                body = "m=" + "Event&c=" + "FInvite&gid=" + encodeFormValue(midlet.getAppProperty("gid")) + "&uid=" + encodeFormValue(playerData.userId) + "&fhp=" + encodeFormValue("" + midlet.friendScore) + "&msg=" + encodeFormValue(midlet.inviteMessage);
+                body = "m=" + "Event&c=" + "FInvite&gid=" + encodeFormValue(midlet.getAppProperty("gid")) + "&uid=" + encodeFormValue(playerData.uid) + "&fhp=" + encodeFormValue("" + midlet.inviteName) + "&msg=" + encodeFormValue(midlet.inviteEmail);
             else
             {
-                body = "pm=" + encodeFormValue(System.getProperty("microedition.platform")) + "&uid=" + encodeFormValue(playerData.userId) + "&gid=" + encodeFormValue(midlet.getAppProperty("gid")) + "&vc=" + encodeFormValue("" + playerData.versionCode) + "&sc=" + playerData.scores[1] + "&f=" + sendFlag;
+                body = "pm=" + encodeFormValue(System.getProperty("microedition.platform")) + "&uid=" + encodeFormValue(playerData.uid) + "&gid=" + encodeFormValue(midlet.getAppProperty("gid")) + "&vc=" + encodeFormValue("" + playerData.versionCode) + "&sc=" + playerData.scores[1] + "&f=" + sendFlag;
             }
         }
         catch(Exception e)
@@ -2328,7 +2328,7 @@ public final class LavaGame extends FullCanvas
                             // request type, before the per-type messages.
                             if((result = Integer.parseInt(response)) == 0)
                             {
-                                playerData.phoneNumber = "";
+                                playerData.phone = "";
                                 playerData.password = "";
                                 if(requestType == 1)
                                     statusTitle = "Invalid phone number";
@@ -2357,7 +2357,7 @@ public final class LavaGame extends FullCanvas
                                 statusDetail = "Please wait...";
                                 // A successful verification returns the user id in the text part.
                                 // It is stored, and a type 3 score upload follows with no delay.
-                                playerData.userId = statusMessage;
+                                playerData.uid = statusMessage;
                             } else
                             if(requestType == 3)
                             {
@@ -2371,7 +2371,7 @@ public final class LavaGame extends FullCanvas
                             }
                             // The second argument is 1 only after a score upload whose result is
                             // not 0.
-                            playerData.save(playerData.scores[1], (requestType == 3) && (result != 0) ? 1 : 0, playerData.userId, playerData.phoneNumber, playerData.password);
+                            playerData.save(playerData.scores[1], (requestType == 3) && (result != 0) ? 1 : 0, playerData.uid, playerData.phone, playerData.password);
                         }
                         catch(Exception e)
                         {
@@ -2437,9 +2437,9 @@ public final class LavaGame extends FullCanvas
         // A failed phone or verification request wipes the stored credentials.
         if(connectFailed && (requestType < 3))
         {
-            playerData.phoneNumber = "";
+            playerData.phone = "";
             playerData.password = "";
-            playerData.save(playerData.scores[1], 0, playerData.userId, playerData.phoneNumber, playerData.password);
+            playerData.save(playerData.scores[1], 0, playerData.uid, playerData.phone, playerData.password);
         }
         // This sets how long the result stays readable: 10 s after a failed phone request, 5 s
         // after a failed verification, none after a successful verification (the upload starts at
