@@ -10,9 +10,9 @@ public class StartTest {
     public void splashHandsOverToTitle() {
         MainMidlet midlet = Emulator.start();
         SplashCanvas splash = midlet.splash;
-        LavaGameCanvas game = Emulator.title(midlet);
+        Emulator.waitFor(() -> midlet.game != null && midlet.game.screenId == 11);
+        Emulator.waitFor(() -> midlet.display.getCurrent() == midlet.game);
         assertEquals(100, splash.progress);
-        assertSame(game, midlet.display.getCurrent());
         assertEquals(Player.STARTED, LavaGameCanvas.introMusic.player.getState());
     }
 
