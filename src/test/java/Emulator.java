@@ -99,7 +99,7 @@ public class Emulator {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
-                Assert.fail("timed out " + game.screenId + " l" + game.level + " t" + LavaGameCanvas.frameTick + " i" + LavaGameCanvas.inputEnabled + " d" + LavaGameCanvas.drawPlacedPipes + " r" + LavaGameCanvas.retrying + " f" + game.fading + " m" + game.menuState);
+                Assert.fail("timed out on screen " + game.screenId + ", level " + game.level + ", tick " + LavaGameCanvas.frameTick);
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
