@@ -1931,13 +1931,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				while (start < textLength)
 				{
 					// Wraps at 30 characters on the last space. A run without spaces, such as an
-					// e-mail address, breaks after its '@' instead.
+					// e-mail address, breaks after its '@' instead, and one with neither after 30
+					// characters.
 					if (start + 30 < textLength)
 					{
 						cursor = statusMessage.lastIndexOf(' ', start + 30);
 						if (cursor < start)
 						{
 							cursor = statusMessage.lastIndexOf('@', start + 30);
+							if (cursor < start)
+								cursor = start + 29;
 							BitmapFont.drawText(statusMessage.substring(start, cursor + 1), 87, 110 + yPosition - (requestType == 1 ? 12 : 0), 1, 1);
 						}
 						else

@@ -585,7 +585,7 @@ public final class LavaGame extends FullCanvas
                 } else
                 {
                     drawLavaFrame(playerX, playerY, 1);
-                    playerY -= 8;
+                    playerY -= 5;
                     moveLog += "1";
                 }
         } else
@@ -1597,6 +1597,7 @@ public final class LavaGame extends FullCanvas
             else if (fadingOut && wipeOffset == 64) {
                 fadingOut = false;
                 endingStage++;
+                frameCounter = 0;
             } else
             if (!fadingOut && wipeOffset > 0) {
                 wipeOffset -= 16;

@@ -1078,6 +1078,7 @@ public final class LavaGameCanvas extends Canvas
             int wrapIndex;
             if ((wrapIndex = this.statusDetail.lastIndexOf(32, start + 30)) < start) {
               wrapIndex = this.statusDetail.lastIndexOf(64, start + 30);
+              if (wrapIndex < start) wrapIndex = start + 29;
               BitmapFont.drawText(this.statusDetail.substring(start, wrapIndex + 1), 87, 116 + lineY - (this.requestType == 1 ? 12 : 0), 1, 1);
             }
             else {

@@ -176,8 +176,7 @@ public final class WipeTransition extends Sprite {
                         g.fillArc(areaX-(areaWidth >> 1),areaY-(areaHeight >> 1),2*areaWidth,2*areaHeight,90-angle,-(360-angle));
                     else // wipe in
                         g.fillArc(areaX-(areaWidth >> 1),areaY-(areaHeight >> 1),2*areaWidth,2*areaHeight,90,-angle);
-                    // This branch reads the image size, so it needs a non-null image.
-                    g.setClip(0,0,image.getWidth(),image.getHeight());
+                    g.setClip(0,0,screenWidth,screenHeight);
                     break;
 
                 // curtains (centered)

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class TransitionTest {
@@ -25,6 +27,15 @@ public class TransitionTest {
         t.configure(0, 0, 176, 220, 8, 0, 6, -1);
         for (int i = 0; i < 100; i++)
             assertEquals(0, t.update());
+    }
+
+    @Test
+    public void clockTransitionDrawsWithNoImage() {
+        Emulator.start();
+        WipeTransition t = new WipeTransition();
+        t.configure(0, 0, 176, 220, 8, 0, 5, 1);
+        t.render(Image.createImage(176, 220).getGraphics(), null);
+        assertTrue(t.flipped);
     }
 
 }
