@@ -14,8 +14,8 @@ public final class Fighter extends Sprite {
     public Fighter() {
     }
 
-    public Fighter(int fight, int spd, int dx, int dy, int type) {
-        super(0,1,5,type,fight,spd,0,0,12,dx,dy,0);
+    public Fighter(int x, int y, int screenWidth, int screenHeight, int style) {
+        super(0,1,5,style,x,y,0,0,12,screenWidth,screenHeight,0);
         setFrames(frames);
     }
 
@@ -24,7 +24,7 @@ public final class Fighter extends Sprite {
      * and 5-8 are the two run sets, 9-11 close, 12-13 win, and 14-15 stun.
      */
     public static final void loadFrames() throws IOException{
-        byte[] ModePackets = AssetLoader.loadBytes("/Close.p");
+        byte[] palette = AssetLoader.loadBytes("/Close.p");
         byte[] RunData = AssetLoader.loadBytes("/Run.d");
         byte[] CloseData = AssetLoader.loadBytes("/Close.d");
         byte[] WinData = AssetLoader.loadBytes("/Win.d");
@@ -34,22 +34,22 @@ public final class Fighter extends Sprite {
             if (i == 0)
                 frames[i] = Image.createImage("/Stand.i");
             else if (i < 5)
-                frames[i] = AssetLoader.buildImage(37, 43, 17, RunData, ModePackets, 0, 0,i-1, 0);
+                frames[i] = AssetLoader.buildImage(37, 43, 17, RunData, palette, 0, 0,i-1, 0);
             else if (i < 9)
-                frames[i] = AssetLoader.buildImage(37, 43, 17, RunData, ModePackets, 0, 4,i-5, 0);
+                frames[i] = AssetLoader.buildImage(37, 43, 17, RunData, palette, 0, 4,i-5, 0);
             else if (i < 12)
-                frames[i] = AssetLoader.buildImage(45, 53, 17, CloseData, ModePackets,0,0,i-9,0);
+                frames[i] = AssetLoader.buildImage(45, 53, 17, CloseData, palette,0,0,i-9,0);
             else if (i < 14)
-                frames[i] = AssetLoader.buildImage(29, 59, 17, WinData, ModePackets, 0, 0,i-12,0);
+                frames[i] = AssetLoader.buildImage(29, 59, 17, WinData, palette, 0, 0,i-12,0);
             else
-                frames[i] = AssetLoader.buildImage(29, 54, 17, StunData, ModePackets,0,0,i-14,0);
+                frames[i] = AssetLoader.buildImage(29, 54, 17, StunData, palette,0,0,i-14,0);
         }
     }
 
     public final int update(){
         int random;
-        // Stopping x grows 45 px per move; with moveCount 2 it is 95.
-        int max = 5+(LavaGameCanvas.moveCount)*45;
+        // Stopping x grows 45 px per lane; with playerLane 2 it is 95.
+        int max = 5+(LavaGameCanvas.playerLane)*45;
         int newX = x;
         int newY = y;
         // While stunned the sprite does not move.

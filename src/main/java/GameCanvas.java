@@ -45,12 +45,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static int helpScroll;
 
 	/**
-	 * seals is the player's hole position 0..3 along the top and selectedHole the position chosen
+	 * playerHole is the player's hole 0..3 along the top and selectedHole the position chosen
 	 * with fire, or -1. lane is the lava's current lane 0..3 and startLane the lane it rose from.
 	 */
-	public static int goalScore, seals, holeCount, slot, startLane, lane, obstacleLevelGrongUp, screenHeight, selectedHole, countDown, flashCounter;
+	public static int goalScore, playerHole, holeCount, slot, startLane, lane, difficulty, gameOverY, selectedHole, countDown, flashCounter;
 
-	public static int x, bonusY, bonusSlot, speed, bonusTime, bravoTimer, storyCurtainHeight, score;
+	public static int bonusX, bonusY, bonusKind, speed, bonusTime, bravoTimer, storyCurtainHeight, score;
 
 	public static final int IDLE = 0;
 
@@ -467,7 +467,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		flashCounter = 1;
 		// Rounds down to steps of 5: levels 1 to 5 give 0, 6 to 10 give 5. It shortens the delay
 		// before the lava starts, capped at 20 in renderScreen.
-		obstacleLevelGrongUp = (level - 1) / 5 * 5;
+		difficulty = (level - 1) / 5 * 5;
 
 		player.frame = 0;
 		player.y = 11;
@@ -518,13 +518,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		for (int i = 0; i < COIN_LIST_SIZE; i++)
 		{
-			// Obstacles start 5 px right of a random lane, 0 to 39 px below the screen, in a
-			// random slot, at speed 4 to 13.
-			x = laneX[Math.abs(random.nextInt()) % 4] + 5;
+			// Obstacles start 5 px right of a random lane, 0 to 39 px below the screen, as a
+			// random kind, at speed 4 to 13.
+			bonusX = laneX[Math.abs(random.nextInt()) % 4] + 5;
 			bonusY = 208 + Math.abs(random.nextInt()) % 40;
-			bonusSlot = Math.abs(random.nextInt()) % 4;
+			bonusKind = Math.abs(random.nextInt()) % 4;
 			speed = 4 + (Math.abs(random.nextInt()) % 10);
-			obstacle[i].spawn(x, bonusY, bonusSlot, speed);
+			obstacle[i].spawn(bonusX, bonusY, bonusKind, speed);
 			obstacle[i].active = true;
 		}
 		System.gc();
@@ -955,9 +955,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					{
 						drawLava(playerX, playerY, 1);
 						inputEnabled = false;
-						if (seals == 0 || seals == 1)
+						if (playerHole == 0 || playerHole == 1)
 							player.x += 7;
-						else if (seals == 2)
+						else if (playerHole == 2)
 							player.x += 8;
 						else
 							player.x += 6; // FITS IN THE LAVA
@@ -1102,9 +1102,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			menuChoice = 0;
 			score = 0;
 			goalScore = 200;
-			screenHeight = 0;
+			gameOverY = 0;
 			spacing = 18;
-			seals = 0;
+			playerHole = 0;
 			laneX = new int[] { 14, 58, 102, 146 };
 			laneY = new int[] { 160, 140, 120, 100, 80, 60 };
 			endingStage = 1;
@@ -1193,11 +1193,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			obstacle = new Pickup[COIN_LIST_SIZE];
 			for (int i = 0; i < COIN_LIST_SIZE; i++)
 			{
-				x = laneX[Math.abs(random.nextInt()) % 4] + 5;
+				bonusX = laneX[Math.abs(random.nextInt()) % 4] + 5;
 				bonusY = 208 + Math.abs(random.nextInt()) % 40;
-				bonusSlot = Math.abs(random.nextInt()) % 4;
+				bonusKind = Math.abs(random.nextInt()) % 4;
 				speed = 4 + (Math.abs(random.nextInt()) % 10);
-				obstacle[i] = new Pickup(x, bonusY, 176, 208, bonusSlot, speed);
+				obstacle[i] = new Pickup(bonusX, bonusY, 176, 208, bonusKind, speed);
 				spriteManager.add(obstacle[i]);
 			}
 			if (externalPlayer == null)
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 				// Delay before the lava rises: 66 ticks for levels 1 to 5, 61 for 6 to 10, down to
 				// 46 from level 26.
-				if (!hidden && frameCounter > 66 - ((obstacleLevelGrongUp > 20) ? 20 : obstacleLevelGrongUp))
+				if (!hidden && frameCounter > 66 - ((difficulty > 20) ? 20 : difficulty))
 					tickMoves();
 
 				if (levelCompleted && countDown > 39)
@@ -1671,19 +1671,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		else
 		{
-			// The lava keeps extending for the first three game-over frames, while screenHeight is
+			// The lava keeps extending for the first three game-over frames, while gameOverY is
 			// 0, 8 and 16.
-			if ((!hidden) && frameCounter > 66 - ((obstacleLevelGrongUp > 20) ? 20 : obstacleLevelGrongUp) && screenHeight < 20)
+			if ((!hidden) && frameCounter > 66 - ((difficulty > 20) ? 20 : difficulty) && gameOverY < 20)
 				tickMoves();
 			
-			if (screenHeight <= 188)
+			if (gameOverY <= 188)
 			{
 				// The panel slides down 8 px per frame, filling yellow above it, about 24 frames
 				// in all.
-				backBuffer.drawImage(gameOverBg, 88, screenHeight, 17);
+				backBuffer.drawImage(gameOverBg, 88, gameOverY, 17);
 				backBuffer.setColor(255, 248, 16);
-				backBuffer.fillRect(0, 0, 176, screenHeight);
-				screenHeight += 8;
+				backBuffer.fillRect(0, 0, 176, gameOverY);
+				gameOverY += 8;
 				inputEnabled = false;
 			}
 			else
@@ -2484,38 +2484,38 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									else if (!movingRight && !movingLeft)
 									{
 										// Holes along the top are 45 px apart.
-										player.x = seals * 45;
+										player.x = playerHole * 45;
 										player.frame = 9;
-										selectedHole = seals;
+										selectedHole = playerHole;
 									}
 								}
 							}
 						}
 						else
 						{
-							// seals stays within 0..3, and any move clears the selection.
-							if (seals >= 0 && seals < 3)
+							// playerHole stays within 0..3, and any move clears the selection.
+							if (playerHole >= 0 && playerHole < 3)
 							{
 								player.frame = 5;
 								player.setVelocity(8, 0);
 								movingRight = true;
 								movingLeft = false;
 								player.engaged = true;
-								seals++;
+								playerHole++;
 								selectedHole = -1;
 							}
 						}
 					}
 					else
 					{
-						if (seals > 0 && seals <= 3)
+						if (playerHole > 0 && playerHole <= 3)
 						{
 							player.frame = 1;
 							player.setVelocity(-8, 0);
 							movingLeft = true;
 							movingRight = false;
 							player.engaged = true;
-							seals--;
+							playerHole--;
 							selectedHole = -1;
 						}
 					}

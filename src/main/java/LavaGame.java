@@ -54,7 +54,7 @@ public final class LavaGame extends FullCanvas
     public static int countdown;
     public static int spriteX;
     public static int spriteY;
-    public static int spriteDir;
+    public static int spriteKind;
     public static int spriteSpeed;
     public static int timeLeft;
     public static int fallTimer;
@@ -113,7 +113,7 @@ public final class LavaGame extends FullCanvas
     public int requestType = 1;
 
     public static Fighter playerSprite;
-    public static Pickup[] lavaBlobs;
+    public static Pickup[] pickups;
     public static int[] rowY;
     public static int[] laneX;
     public int[][] grid;
@@ -454,7 +454,7 @@ public final class LavaGame extends FullCanvas
 
     /**
      * Bonus stage after every third level: 20 time units, with the ten Pickup sprites put back
-     * below the screen (y 128 to 167) in random lanes, with direction 0 to 3 and speed 4 to 13.
+     * below the screen (y 128 to 167) in random lanes, of kind 0 to 3 and speed 4 to 13.
      * level is not changed.
      */
     public final void startBonusStage() {
@@ -475,10 +475,10 @@ public final class LavaGame extends FullCanvas
         for (int i = 0; i < 10; i++) {
             spriteX = laneX[Math.abs(random.nextInt()) % 4] + 5;
             spriteY = 128 + Math.abs(random.nextInt()) % 40;
-            spriteDir = Math.abs(random.nextInt()) % 4;
+            spriteKind = Math.abs(random.nextInt()) % 4;
             spriteSpeed = 4 + Math.abs(random.nextInt()) % 10;
-            lavaBlobs[i].spawn(spriteX, spriteY, spriteDir, spriteSpeed);
-            lavaBlobs[i].active = true;
+            pickups[i].spawn(spriteX, spriteY, spriteKind, spriteSpeed);
+            pickups[i].active = true;
         }
         System.gc();
         frameCounter = 0;
@@ -1042,14 +1042,14 @@ public final class LavaGame extends FullCanvas
             }
             // A new set of ten blobs is built and added to the sprite layer each time play starts;
             // startBonusStage reuses them through reset.
-            lavaBlobs = new Pickup[10];
+            pickups = new Pickup[10];
             for (int j = 0; j < 10; j++) {
                 spriteX = laneX[Math.abs(random.nextInt()) % 4] + 5;
                 spriteY = 128 + Math.abs(random.nextInt()) % 40;
-                spriteDir = Math.abs(random.nextInt()) % 4;
+                spriteKind = Math.abs(random.nextInt()) % 4;
                 spriteSpeed = 4 + Math.abs(random.nextInt()) % 10;
-                lavaBlobs[j] = new Pickup(spriteX, spriteY, 128, 128, spriteDir, spriteSpeed);
-                spriteLayer.add(lavaBlobs[j]);
+                pickups[j] = new Pickup(spriteX, spriteY, 128, 128, spriteKind, spriteSpeed);
+                spriteLayer.add(pickups[j]);
             }
             sound.stop();
             nextLevel();
@@ -1237,8 +1237,8 @@ public final class LavaGame extends FullCanvas
             if (playerSprite != null)
                 playerSprite = null;
             for (int i = 0; i < 10; i++) {
-                lavaBlobs[i].setFrames(null);
-                lavaBlobs[i] = null;
+                pickups[i].setFrames(null);
+                pickups[i] = null;
             }
 
             if (spriteLayer != null)

@@ -29,7 +29,7 @@ public final class LavaGameCanvas extends Canvas
   public static Image titleImage;
   public static Image gameOverBackground;
   public static Fighter playerSprite;
-  public static Pickup[] fallingBlocks;
+  public static Pickup[] pickups;
   public static Image fontImage;
   public static Image topFontImage;
   public static Image topBackground;
@@ -81,20 +81,20 @@ public final class LavaGameCanvas extends Canvas
   public static int currentLane; 
   public int tileRow;
   public int tileCol;
-  public static int moveCount;
+  public static int playerLane;
   public static int pipeSlot;
   public static int slideY;
   public static int spawnX;
   public static int spawnY;
-  public static int spawnDir;
-  public static int spawnLen;
+  public static int spawnKind;
+  public static int spawnSpeed;
   public int playerX;
   public int playerY;
   public static boolean inputEnabled;
   public static boolean lastMovedLeft;
   public static boolean lastMovedRight;
   public int laneSpacing;
-  public int lavaLevelY;
+  public int menuY;
   public static int score;
   public static int targetScore;
   public static int[] laneYs;
@@ -424,7 +424,7 @@ public final class LavaGameCanvas extends Canvas
     this.titleHidden = false;
     frameTick = 0;
     for (int i = 0; i < 10; i++)
-      fallingBlocks[i].active = true;
+      pickups[i].active = true;
   }
 
   public final void startBonusLevel()
@@ -447,10 +447,10 @@ public final class LavaGameCanvas extends Canvas
     for (int i = 0; i < 10; i++) {
       spawnX = laneXs[(Math.abs(this.random.nextInt()) % 4)] + 5;
       spawnY = 220 + Math.abs(this.random.nextInt()) % 40;
-      spawnDir = Math.abs(this.random.nextInt()) % 4;
-      spawnLen = 4 + Math.abs(this.random.nextInt()) % 10;
-      fallingBlocks[i].spawn(spawnX, spawnY, spawnDir, spawnLen);
-      fallingBlocks[i].active = true;
+      spawnKind = Math.abs(this.random.nextInt()) % 4;
+      spawnSpeed = 4 + Math.abs(this.random.nextInt()) % 10;
+      pickups[i].spawn(spawnX, spawnY, spawnKind, spawnSpeed);
+      pickups[i].active = true;
     }
 
     System.gc();
@@ -534,7 +534,7 @@ public final class LavaGameCanvas extends Canvas
       slideY = 0;
 
       this.laneSpacing = 18;
-      moveCount = 0;
+      playerLane = 0;
       laneXs = new int[] { 14, 58, 102, 146 };
       laneYs = new int[] { 170, 150, 130, 110, 90, 70 };
       this.endingPage = 1;
@@ -574,15 +574,15 @@ public final class LavaGameCanvas extends Canvas
       spriteManager = new SpriteManager();
       playerSprite = new Fighter(5, 22, 176, 220, 10);
       spriteManager.add(playerSprite);
-      fallingBlocks = new Pickup[10];
+      pickups = new Pickup[10];
 
       for (int i = 0; i < 10; i++) {
         spawnX = laneXs[(Math.abs(this.random.nextInt()) % 4)] + 5;
         spawnY = 220 + Math.abs(this.random.nextInt()) % 40;
-        spawnDir = Math.abs(this.random.nextInt()) % 4;
-        spawnLen = 4 + Math.abs(this.random.nextInt()) % 10;
-        fallingBlocks[i] = new Pickup(spawnX, spawnY, 176, 220, spawnDir, spawnLen);
-        spriteManager.add(fallingBlocks[i]);
+        spawnKind = Math.abs(this.random.nextInt()) % 4;
+        spawnSpeed = 4 + Math.abs(this.random.nextInt()) % 10;
+        pickups[i] = new Pickup(spawnX, spawnY, 176, 220, spawnKind, spawnSpeed);
+        spriteManager.add(pickups[i]);
       }
 
       introMusic.stop();
@@ -828,7 +828,7 @@ public final class LavaGameCanvas extends Canvas
           if (frameTick <= 45) {
             drawBoard = true; drawPlacedPipes = true;
           } else {
-            paintBonusStage();
+            replayMoves();
           }
         } else {
           drawBoard = true;
@@ -915,19 +915,19 @@ public final class LavaGameCanvas extends Canvas
       offscreenGraphics.setClip(0, 185, 176, 19);
       if (this.menuIndex == 2) {
         if (introMusic.soundEnabled)
-          this.lavaLevelY = (185 - this.menuIndex * 19);
+          this.menuY = (185 - this.menuIndex * 19);
         else
-          this.lavaLevelY = (185 - (this.menuIndex + 5) * 19);
+          this.menuY = (185 - (this.menuIndex + 5) * 19);
       }
       else if (this.menuIndex == 5) {
-        this.lavaLevelY = (185 - (this.menuIndex + 1) * 19);
+        this.menuY = (185 - (this.menuIndex + 1) * 19);
       }
       else
       {
-        this.lavaLevelY = (185 - this.menuIndex * 19);
+        this.menuY = (185 - this.menuIndex * 19);
       }
 
-      offscreenGraphics.drawImage(fontImage, 88, this.lavaLevelY, 17);
+      offscreenGraphics.drawImage(fontImage, 88, this.menuY, 17);
       offscreenGraphics.setClip(0, 0, 176, 220);
       if (frameTick % 10 < 5) {
         offscreenGraphics.drawImage(arrowImages[3], 28, 190, 24);
@@ -1184,11 +1184,11 @@ public final class LavaGameCanvas extends Canvas
     }
   }
 
-  public final void drawPipe(int laneNumber) {
+  public final void drawPipe(int slot) {
     int pipeX = 0;
     int pipeY = 0;
 
-    switch (laneNumber) {
+    switch (slot) {
     case 1:
       pipeX = 44;
       pipeY = laneYs[0];
@@ -1234,22 +1234,22 @@ public final class LavaGameCanvas extends Canvas
     offscreenGraphics.drawImage(lavaImages[frame], x, y, 20);
   }
 
-  public final int shiftLane(int y, boolean direction, int horizontal, boolean vertical)
+  public final int shiftLane(int y, boolean moveRight, int lane, boolean drawTurn)
   {
-    if (direction) {
-      if (!vertical)
-        offscreenGraphics.drawImage(lavaImages[4], laneXs[horizontal], y, 20);
+    if (moveRight) {
+      if (!drawTurn)
+        offscreenGraphics.drawImage(lavaImages[4], laneXs[lane], y, 20);
       else {
-        offscreenGraphics.drawImage(lavaImages[5], laneXs[(++horizontal)], y - 9, 20);
+        offscreenGraphics.drawImage(lavaImages[5], laneXs[(++lane)], y - 9, 20);
       }
-      return horizontal;
+      return lane;
     }
-    if (!vertical)
-      offscreenGraphics.drawImage(lavaImages[6], laneXs[horizontal] - 9, y, 20);
+    if (!drawTurn)
+      offscreenGraphics.drawImage(lavaImages[6], laneXs[lane] - 9, y, 20);
     else {
-      offscreenGraphics.drawImage(lavaImages[7], laneXs[(--horizontal)], y - 9, 20);
+      offscreenGraphics.drawImage(lavaImages[7], laneXs[(--lane)], y - 9, 20);
     }
-    return horizontal;
+    return lane;
   }
 
   public final boolean isTileFilled(int row, int col)
@@ -1519,8 +1519,8 @@ public final class LavaGameCanvas extends Canvas
         if (selectedLane == currentLane) {
           drawLavaFrame(this.playerX, this.playerY, 1);
 
-          if ((moveCount == 0) || (moveCount == 1)) playerSprite.x += 7;
-          else if (moveCount == 2) playerSprite.x += 8; else playerSprite.x += 6;
+          if ((playerLane == 0) || (playerLane == 1)) playerSprite.x += 7;
+          else if (playerLane == 2) playerSprite.x += 8; else playerSprite.x += 6;
           playerSprite.y -= 5;
           playerSprite.frame = 12; levelWon = true;
           score += 10;
@@ -1542,7 +1542,7 @@ public final class LavaGameCanvas extends Canvas
   }
 
   // Redraws the board with its pipes and replays the recorded lava path.
-  public final void paintBonusStage() {
+  public final void replayMoves() {
     offscreenGraphics.setClip(0, 75, 176, 145);
     offscreenGraphics.drawImage(bottomBackground, 0, 75, 20);
     offscreenGraphics.drawImage(bottomLava, 0, 205, 20);
@@ -1777,25 +1777,25 @@ public final class LavaGameCanvas extends Canvas
 
         if (inputEnabled) {
           if ((gameAction == 2) || (keyCode == 52)) {
-            if ((moveCount > 0) && (moveCount <= 3)) {
+            if ((playerLane > 0) && (playerLane <= 3)) {
               playerSprite.frame = 1;
               playerSprite.setVelocity(-8, 0);
 
               lastMovedLeft = true;
               lastMovedRight = false;
               playerSprite.engaged = true;
-              moveCount -= 1; selectedLane = -1;
+              playerLane -= 1; selectedLane = -1;
             }
           }
           else if ((gameAction == 5) || (keyCode == 54)) {
-            if ((moveCount >= 0) && (moveCount < 3)) {
+            if ((playerLane >= 0) && (playerLane < 3)) {
               playerSprite.frame = 5;
               playerSprite.setVelocity(8, 0);
 
               lastMovedRight = true;
               lastMovedLeft = false;
               playerSprite.engaged = true;
-              moveCount += 1; selectedLane = -1;
+              playerLane += 1; selectedLane = -1;
             }
           }
           else if (((gameAction == 8) || (keyCode == 53)) && 
@@ -1803,8 +1803,8 @@ public final class LavaGameCanvas extends Canvas
             if (selectedLane != -1) {
               playerSprite.frame = 0; selectedLane = -1;
             } else if ((!lastMovedRight) && (!lastMovedLeft)) {
-              playerSprite.x = (moveCount * 45);
-              playerSprite.frame = 9; selectedLane = moveCount;
+              playerSprite.x = (playerLane * 45);
+              playerSprite.frame = 9; selectedLane = playerLane;
             }
           }
         }

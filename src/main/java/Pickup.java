@@ -15,17 +15,17 @@ public final class Pickup extends Sprite {
     public Pickup() {
     }
 
-    public Pickup(int targetX,int speed,int dx,int dy,int targetY,int type){
-        super(targetY,0,0,1,targetX,speed,0,type,15,dx,dy,3);
+    public Pickup(int x,int y,int screenWidth,int screenHeight,int kind,int speed){
+        super(kind,0,0,1,x,y,0,speed,15,screenWidth,screenHeight,3);
         setFrames(frames);
     }
 
     public static final void loadFrames() throws IOException{
-        byte[] FramePackets = AssetLoader.loadBytes("/BonusItems.p");
+        byte[] palette = AssetLoader.loadBytes("/BonusItems.p");
         byte[] FramePixels = AssetLoader.loadBytes("/BonusItems.d");
         frames = new Image[4];
         for(int i = 0; i < 4; i++)
-            frames[i] = AssetLoader.buildImage(15,16,20,FramePixels,FramePackets,0,0,i,0);
+            frames[i] = AssetLoader.buildImage(15,16,20,FramePixels,palette,0,0,i,0);
     }
 
     public final void spawn(int targetX,int targetY,int kind,int dy){

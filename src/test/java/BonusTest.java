@@ -8,8 +8,8 @@ public class BonusTest {
     static void touch(int kind) {
         Fighter player = LavaGameCanvas.playerSprite;
         for (int i = 1; i < 10; i++)
-            LavaGameCanvas.fallingBlocks[i].spawn(0, 5000, 1, 0);
-        LavaGameCanvas.fallingBlocks[0].spawn(player.x + 11, player.y + 10, kind, 1);
+            LavaGameCanvas.pickups[i].spawn(0, 5000, 1, 0);
+        LavaGameCanvas.pickups[0].spawn(player.x + 11, player.y + 10, kind, 1);
     }
 
     @Test

@@ -87,8 +87,8 @@ public class Emulator {
 
     /** Walks the player to the hole above lane with 4 and 6, and seals it with 5. */
     public static void seal(int lane) {
-        while (LavaGameCanvas.moveCount != lane) {
-            press(LavaGameCanvas.moveCount < lane ? 54 : 52);
+        while (LavaGameCanvas.playerLane != lane) {
+            press(LavaGameCanvas.playerLane < lane ? 54 : 52);
             waitFor(() -> !LavaGameCanvas.lastMovedLeft && !LavaGameCanvas.lastMovedRight);
         }
         press(53);
