@@ -281,7 +281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// and it re-enables input. Any other target is the screen to build next.
 					if (transition.update() == 1)
 					{
-						if (transition.mode == 0)
+						if (transition.nextScreen == 0)
 						{
 							if (screenState == 90)
 							{
@@ -293,7 +293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						else {
 							// Don't schedule screen if showing loading (prevents duplicate threads)
 							if (screenState != 31) {
-								scheduleScreen(transition.mode);
+								scheduleScreen(transition.nextScreen);
 							}
 						}
 					}

@@ -235,13 +235,13 @@ public final class LavaGame extends FullCanvas
                     // finished, so input returns and frame counting restarts. Any other target is
                     // the screen to load, except while the loading screen 31 is up.
                     if (transition.update() == 1)
-                        if (transition.mode == 0) {
+                        if (transition.nextScreen == 0) {
                             if (screenId == 90)
                                 menuOpen = false;
                             frameCounter = 0;
                             inputEnabled = true;
                         } else if (screenId != 31)
-                            switchScreen(transition.mode);
+                            switchScreen(transition.nextScreen);
                 }
 
                 // Places the pipes for a new level once, at tick 31. Levels whose number mod 10 is

@@ -222,7 +222,7 @@ public final class LavaGameCanvas extends Canvas
           }
 
           if (LavaGameCanvas.this.transition.update() == 1) {
-            if (LavaGameCanvas.this.transition.mode == 0) {
+            if (LavaGameCanvas.this.transition.nextScreen == 0) {
               if (LavaGameCanvas.this.screenId == 90) {
                 LavaGameCanvas.this.titleHidden = false;
               }
@@ -231,7 +231,7 @@ public final class LavaGameCanvas extends Canvas
               return;
             }
             if (LavaGameCanvas.this.screenId != 31)
-              LavaGameCanvas.this.changeScreenDelayed(LavaGameCanvas.this.transition.mode);
+              LavaGameCanvas.this.changeScreenDelayed(LavaGameCanvas.this.transition.nextScreen);
           }
         }
 

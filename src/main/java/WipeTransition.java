@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class WipeTransition extends Sprite {
 
-    public int mode; // 0 = wipe out, 1 = wipe in
-    public boolean flipped;
+    public int nextScreen; // 0 = wipe out, else wipe in to this screen
+    public boolean solid;
 
     /**
      * Returns 1 only on the update that finishes the last repeat, otherwise 0. A negative
@@ -24,12 +24,12 @@ public final class WipeTransition extends Sprite {
                     if(repeatCount == 0){
                         // A finished wipe out hides itself; a finished wipe in stays visible on
                         // its final frame.
-                        if(mode == 0)
+                        if(nextScreen == 0)
                             hidden = true;
                         return 1;
                     }
                 }
-                // Restarting also picks a new random flipped value for the next cycle.
+                // Restarting also picks solid or image again at random for the next cycle.
                 reset();
             }
         }
@@ -41,16 +41,16 @@ public final class WipeTransition extends Sprite {
             int color = 0;
             // With no image there is nothing to reveal, so the solid-fill path is forced.
             if(image == null)
-                flipped = true;
+                solid = true;
 
             // Gray level and alpha fade over the cycle. With frameCount 8, wipe out gives 111 at
             // frame 0 and 0 at frame 7; wipe in gives 15 then 127. Graphics.setColor ignores the
             // top byte, so only the gray reaches the screen. Other styles keep black.
-            if((style == 5 || flipped) && frameCount != 0){
-                int red = (mode == 0) ? ((((frameCount-(frame+1))*127)/frameCount)) : (((frame+1)*127)/frameCount);
-                int green = (mode == 0) ? ((((frameCount-(frame+1))*127)/frameCount)) : (((frame+1)*127)/frameCount);
-                int blue = (mode == 0) ? ((((frameCount-(frame+1))*127)/frameCount)) : (((frame+1)*127)/frameCount);
-                int alpha = (mode == 0) ? ((((frameCount-(frame+1))*127)/frameCount)) : (((frame+1)*127)/frameCount);
+            if((style == 5 || solid) && frameCount != 0){
+                int red = (nextScreen == 0) ? ((((frameCount-(frame+1))*127)/frameCount)) : (((frame+1)*127)/frameCount);
+                int green = (nextScreen == 0) ? ((((frameCount-(frame+1))*127)/frameCount)) : (((frame+1)*127)/frameCount);
+                int blue = (nextScreen == 0) ? ((((frameCount-(frame+1))*127)/frameCount)) : (((frame+1)*127)/frameCount);
+                int alpha = (nextScreen == 0) ? ((((frameCount-(frame+1))*127)/frameCount)) : (((frame+1)*127)/frameCount);
                 color = (alpha<<24)|(red<<16)|(green<<8)|blue;
             }
 
@@ -67,8 +67,8 @@ public final class WipeTransition extends Sprite {
                     // frameCount 8 at frame 2 that is 6 and 3, and at frame 7 it is 1 and 8, which
                     // covers the full gaps.
                     for(int x = areaX; x < areaX+areaWidth; x += frameCount){
-                        if(mode == 0){
-                            if(flipped)
+                        if(nextScreen == 0){
+                            if(solid)
                                 g.fillRect(x,areaY,frameCount-frame,areaHeight);
                             else{
                                 // Clipping to the strip and drawing the centered image shows only
@@ -77,7 +77,7 @@ public final class WipeTransition extends Sprite {
                                 g.drawImage(image,areaX+(areaWidth >> 1),areaY+(areaHeight >> 1),Graphics.VCENTER|Graphics.HCENTER);
                             }
                         }else{
-                            if(flipped)
+                            if(solid)
                                 g.fillRect(x,areaY,frame+1,areaHeight);
                             else{
                                 g.setClip(x,areaY,frame+1,areaHeight);
@@ -94,15 +94,15 @@ public final class WipeTransition extends Sprite {
                     // Same as the columns, but rows are offset by frame+1 or frameCount-frame
                     // within each band.
                     for(int y = areaY; y < areaY+areaHeight; y += frameCount){
-                        if(mode == 0){
-                            if(flipped)
+                        if(nextScreen == 0){
+                            if(solid)
                                 g.fillRect(areaX,y+(frame+1),areaWidth,frameCount-frame);
                             else{
                                 g.setClip(areaX,y+(frame+1),areaWidth,frameCount-frame);
                                 g.drawImage(image,areaX+(areaWidth >> 1),areaY+(areaHeight >> 1),Graphics.VCENTER|Graphics.HCENTER);
                             }
                         }else{
-                            if(flipped)
+                            if(solid)
                                 g.fillRect(areaX,y+(frameCount-frame),areaWidth,frame+1);
                             else{
                                 g.setClip(areaX,y+(frameCount-frame),areaWidth,frame+1);
@@ -117,15 +117,15 @@ public final class WipeTransition extends Sprite {
                 case 3:
                     g.setColor(color);
                     for(int x = areaX; x < areaX+areaWidth; x += frameCount){
-                        if(mode == 0){
-                            if(flipped)
+                        if(nextScreen == 0){
+                            if(solid)
                                 g.fillRect(x+(frame+1),areaY,frameCount-frame,areaHeight);
                             else{
                                 g.setClip(x+(frame+1),areaY,frameCount-frame,areaHeight);
                                 g.drawImage(image,areaX+(areaWidth >> 1),areaY+(areaHeight >> 1),Graphics.VCENTER|Graphics.HCENTER);
                             }
                         }else{
-                            if(flipped)
+                            if(solid)
                                 g.fillRect(x+(frameCount-frame),areaY,frame+1,areaHeight);
                             else{
                                 g.setClip(x+(frameCount-frame),areaY,frame+1,areaHeight);
@@ -143,15 +143,15 @@ public final class WipeTransition extends Sprite {
                     // 6x6 and wipe in fills 4x4 from each cell's corner.
                     for(int x = areaX; x < areaX+areaWidth; x += frameCount*2){
                         for(int y = areaY; y < areaY+areaHeight; y += frameCount*2){
-                            if(mode == 0){
-                                if(flipped)
+                            if(nextScreen == 0){
+                                if(solid)
                                     g.fillRect(x,y,2*(frameCount-frame),2*(frameCount-frame));
                                 else{
                                     g.setClip(x,y,2*(frameCount-frame),2*(frameCount-frame));
                                     g.drawImage(image,areaX+(areaWidth >> 1),areaY+(areaHeight >> 1),Graphics.VCENTER|Graphics.HCENTER);
                                 }
                             }else{
-                                if(flipped)
+                                if(solid)
                                     g.fillRect(x,y,2*(frame+1),2*(frame+1));
                                 else{
                                     g.setClip(x,y,2*(frame+1),2*(frame+1));
@@ -172,7 +172,7 @@ public final class WipeTransition extends Sprite {
                     // The arc box is twice the area and shifted by half, so the circle covers the
                     // corners; the clip trims it back to the area.
                     g.setClip(areaX,areaY,areaWidth,areaHeight);
-                    if(mode == 0) // wipe out
+                    if(nextScreen == 0) // wipe out
                         g.fillArc(areaX-(areaWidth >> 1),areaY-(areaHeight >> 1),2*areaWidth,2*areaHeight,90-angle,-(360-angle));
                     else // wipe in
                         g.fillArc(areaX-(areaWidth >> 1),areaY-(areaHeight >> 1),2*areaWidth,2*areaHeight,90,-angle);
@@ -184,7 +184,7 @@ public final class WipeTransition extends Sprite {
                 case 6:
                     g.setColor(0,0,0);
                     g.setClip(areaX,areaY,areaWidth,areaHeight);
-                    if(mode == 0){
+                    if(nextScreen == 0){
                         // Curtains ignore frameCount and color. They assume 8 frames of 18 px on
                         // the way out: at frame 0 the top is areaHeight/2 high and the bottom 144
                         // px, and at frame 8 both are 0. The way in grows 20 px per frame.
@@ -205,15 +205,15 @@ public final class WipeTransition extends Sprite {
                     // offset.
                     g.setColor(color);
                     for(int y = areaY; y < areaY+areaHeight; y += frameCount){
-                        if(mode == 0){
-                            if(flipped)
+                        if(nextScreen == 0){
+                            if(solid)
                                 g.fillRect(areaX,y,areaWidth,frameCount-frame);
                             else{
                                 g.setClip(areaX,y,areaWidth,frameCount-frame);
                                 g.drawImage(image,areaX+(areaWidth >> 1),areaY+(areaHeight >> 1),Graphics.VCENTER|Graphics.HCENTER);
                             }
                         }else{
-                            if(flipped)
+                            if(solid)
                                 g.fillRect(areaX,y,areaWidth,frame+1);
                             else{
                                 g.setClip(areaX,y,areaWidth,frame+1);
@@ -228,15 +228,15 @@ public final class WipeTransition extends Sprite {
     public final void reset(){
         frame = 0;
         // Each cycle chooses at random between a solid fill and an image reveal.
-        flipped = (RandomUtil.nextInt(2) == 0);
+        solid = (RandomUtil.nextInt(2) == 0);
         hidden = false;
     }
 
     /**
-     * where becomes mode (0 out, 1 in), and delay becomes the number of cycles. The step values
-     * are fixed at 1.
+     * nextScreen 0 wipes out; any other screen wipes in, and the canvas then changes to it. cycles
+     * is the number of repeats. The step values are fixed at 1.
      */
-    public final void configure(int x,int y,int w,int h,int frames,int where,int theStyle,int delay) {
+    public final void configure(int x,int y,int w,int h,int frames,int nextScreen,int theStyle,int cycles) {
         stepX = 1;
         stepY = 1;
         frameStep = 1;
@@ -245,9 +245,9 @@ public final class WipeTransition extends Sprite {
         areaWidth = w;
         areaHeight = h;
         frameCount = frames;
-        mode = where;
+        this.nextScreen = nextScreen;
         style = theStyle;
-        repeatCount = delay;
+        repeatCount = cycles;
         reset();
     }
 

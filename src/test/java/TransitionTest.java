@@ -35,7 +35,7 @@ public class TransitionTest {
         WipeTransition t = new WipeTransition();
         t.configure(0, 0, 176, 220, 8, 0, 5, 1);
         t.render(Image.createImage(176, 220).getGraphics(), null);
-        assertTrue(t.flipped);
+        assertTrue(t.solid);
     }
 
 }
