@@ -349,26 +349,26 @@ public final class LavaGame extends FullCanvas
      * keys under the left and right labels. All keys are ignored while inputEnabled is false,
      * which startTransition sets.
      */
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
         if (inputEnabled) {
             if (screenId == 90) {
-                handleGameKey(i);
+                handleGameKey(keyCode);
                 return;
             }
             if (screenId == 11 || screenId == 12) {
-                handleTitleKey(i);
+                handleTitleKey(keyCode);
                 return;
             }
             if (screenId == 50) {
-                handleHighScoreKey(i);
+                handleHighScoreKey(keyCode);
                 return;
             }
             if (screenId == 42 || screenId == 41 || screenId == 60 || screenId == 43) {
-                handleStoryKey(i);
+                handleStoryKey(keyCode);
                 return;
             }
             // Clearing networkThread makes the running request stop at its next thread check.
-            if (screenId == 33 && i == -7) {
+            if (screenId == 33 && keyCode == -7) {
                 networkThread = null;
                 if (requestType == 4)
                     switchScreen(12);
@@ -381,14 +381,14 @@ public final class LavaGame extends FullCanvas
     /**
      * keyRepeated does not check inputEnabled; handleGameKey checks it itself for movement.
      */
-    public final void keyRepeated(int i) {
+    public final void keyRepeated(int keyCode) {
         if (screenId == 90)
-            handleGameKey(i);
+            handleGameKey(keyCode);
     }
 
-    public final void keyReleased(int i) {
+    public final void keyReleased(int keyCode) {
         if (screenId == 90)
-            handleKeyReleased(i);
+            handleKeyReleased(keyCode);
     }
 
     /**
@@ -488,14 +488,14 @@ public final class LavaGame extends FullCanvas
      * An empty entry shows as a blank line and turns the following line into a heading in
      * paintHelp.
      */
-    public final void loadHelpText(int i) {
-        if (i == 42) {
+    public final void loadHelpText(int screen) {
+        if (screen == 42) {
             helpLines = new String[] {
                 "", "Developed by:", "Brightpeak Studio", "www.brightpeak.example"
             };
             return;
         }
-        if (i == 41)
+        if (screen == 41)
             helpLines = new String[] {
                 "Meet Samantha", "Fortuna, a woman", "of curious intrigue.", "Fortunate indeed,", "she has recently", "been informed of", "a strange volcanic", "structure deep", "within Mount", "Kavutah. Never one", 
                 "for a moment's", "hesitation at the", "thought of a new", "geological", "discovery, her", "journey to Mount", "Kavutah begins.", "Deep inside", "however, she finds", "herself trapped", 
@@ -906,8 +906,8 @@ public final class LavaGame extends FullCanvas
      * only at rowY[1] and rowY[3], which is why grid[1] holds two entries. A 1 sends the lava
      * sideways across that gap.
      */
-    public final boolean isBlocked(int i, int j) {
-        if (grid[i][j] == 1) {
+    public final boolean isBlocked(int gap, int row) {
+        if (grid[gap][row] == 1) {
             return true;
         }
         return false;
@@ -946,15 +946,15 @@ public final class LavaGame extends FullCanvas
     }
 
     /**
-     * Input stays off until the transition ends, and the timer then switches to screen i. The
+     * Input stays off until the transition ends, and the timer then switches to that screen. The
      * effect argument is 6 for play, ending and story, and 3 otherwise.
      */
-    public final void startTransition(int i) {
+    public final void startTransition(int screen) {
         inputEnabled = false;
-        if (i == 90 || i == 43 || i == 60)
-            transition.configure(0, 0, 128, 128, 8, i, 6, 1);
+        if (screen == 90 || screen == 43 || screen == 60)
+            transition.configure(0, 0, 128, 128, 8, screen, 6, 1);
         else
-            transition.configure(0, 0, 128, 128, 8, i, 3, 1);
+            transition.configure(0, 0, 128, 128, 8, screen, 3, 1);
         
     }
 
@@ -968,9 +968,9 @@ public final class LavaGame extends FullCanvas
      * reloads what its screen draws. lavaFrames, arrowImages and the logo images are not released
      * and load only once. A loading error is caught and leaves that image null.
      */
-    public final void setScreen(int i) {
+    public final void setScreen(int screen) {
         releaseImages();
-        if (i == 90) {
+        if (screen == 90) {
             frameCounter = 0;
             pauseItems = (new String[] {
                 "Restart", "Sound On", "Main Menu", "Exit"
@@ -1054,7 +1054,7 @@ public final class LavaGame extends FullCanvas
             sound.stop();
             nextLevel();
         }
-        else if (i == 11)
+        else if (screen == 11)
         {
             inputEnabled = true;
             random = new Random();
@@ -1119,7 +1119,7 @@ public final class LavaGame extends FullCanvas
             midlet.display.setCurrent(this);
             midlet.splash.logo = null;
             midlet.splash = null;
-        } else if (i == 12) {
+        } else if (screen == 12) {
             lavaLocked = false;
             inOptions = false;
             fadeHeight = 0;
@@ -1140,17 +1140,17 @@ public final class LavaGame extends FullCanvas
                 System.out.println("Image not found\n" + exception);
             }
             frameCounter = 0;
-        } else if (i == 42 || i == 41 || i == 50) {
-            if (i != 50 && i != 70)
-                loadHelpText(i);
+        } else if (screen == 42 || screen == 41 || screen == 50) {
+            if (screen != 50 && screen != 70)
+                loadHelpText(screen);
             scrollOffset = 0;
             frameCounter = 0;
-        } else if (i == 33) {
+        } else if (screen == 33) {
             // Replacing networkThread makes any older request thread stop at its next check.
             networkThread = null;
             networkThread = new Thread(this);
             networkThread.start();
-        } else if (i == 60) {
+        } else if (screen == 60) {
             storyStep = 1;
             try {
                 if (story2Image == null)
@@ -1161,7 +1161,7 @@ public final class LavaGame extends FullCanvas
                     standImage = Image.createImage("/Stand.i");
             } catch (Exception e) {
             }
-        } else if (i == 20) {
+        } else if (screen == 20) {
             try {
                 if (logoImage == null)
                     logoImage = Image.createImage("/CompanyLogo.i");
@@ -1172,7 +1172,7 @@ public final class LavaGame extends FullCanvas
             } catch (Exception e) {
             }
             frameCounter = 0;
-        } else if (i == 43) {
+        } else if (screen == 43) {
             // scores[1] is the last score shown on the high score screen. A score above
             // targetScore (200) picks the first ending; at 10 points per cleared level, that takes
             // at least 21 levels.
@@ -1198,9 +1198,9 @@ public final class LavaGame extends FullCanvas
         }
         // Every screen except 11 opens with a reveal transition (target 0) that reuses the last
         // effect.
-        if (i != 11)
+        if (screen != 11)
             transition.configure(0, 0, 128, 128, 8, 0, transition.style, 1);
-        screenId = i;
+        screenId = screen;
         repaint();
         serviceRepaints();
         System.gc();
@@ -1521,12 +1521,12 @@ public final class LavaGame extends FullCanvas
         backGraphics.setColor(0, 0, 0);
         backGraphics.fillRect(0, 0, 128, 128);
         if (screenId == 31) {
-            String s = "Please wait ...";
+            String dots = "Please wait ...";
             BitmapFont.drawText("Loading", 64, 59, 2, 1);
             // frameCounter % 12 / 3 gives 0 to 3, so "Please wait " gains one dot every 3 ticks.
             // The x position uses the full string's width so the text does not shift as dots
             // appear.
-            BitmapFont.drawText(s.substring(0, s.length() - 3 + frameCounter % 12 / 3), 64 - BitmapFont.textWidth(s, 1) / 2, 74, 1, 0);
+            BitmapFont.drawText(dots.substring(0, dots.length() - 3 + frameCounter % 12 / 3), 64 - BitmapFont.textWidth(dots, 1) / 2, 74, 1, 0);
         }
         if (screenId == 33) {
             BitmapFont.drawText(statusTitle, 63, 64 - (screenId == 31 ? 0 : 30), screenId == 31 ? 2 : 1, 1);
@@ -1613,13 +1613,13 @@ public final class LavaGame extends FullCanvas
     }
 
     /**
-     * Draws s in lines of at most 20 characters from y 78, breaking at the last space at or before
+     * Draws text in lines of at most 20 characters from y 78, breaking at the last space within
      * 20 characters ahead. For example, "correct, this should be the place." becomes "correct,
      * this should" and "be the place.". With no space in reach, the line breaks after the last '@'
      * and keeps it.
      */
-    public final void drawWrappedText(String s) {
-        int length = s.length();
+    public final void drawWrappedText(String text) {
+        int length = text.length();
         int offsetY = 0;
         int startX = 0;
         int lineSpacing = BitmapFont.smallCharH + 3;
@@ -1627,16 +1627,16 @@ public final class LavaGame extends FullCanvas
         for (int i = 0; i < length; ) {
             if (i + 20 < length) {
                 int breakAt;
-                if ((breakAt = s.lastIndexOf(32, i + 20)) < i) {
-                    breakAt = s.lastIndexOf(64, i + 20);
-                    BitmapFont.drawText(s.substring(i, breakAt + 1), 10, 78 + offsetY, 1, 0);
+                if ((breakAt = text.lastIndexOf(32, i + 20)) < i) {
+                    breakAt = text.lastIndexOf(64, i + 20);
+                    BitmapFont.drawText(text.substring(i, breakAt + 1), 10, 78 + offsetY, 1, 0);
                 } else {
-                    BitmapFont.drawText(s.substring(i, breakAt), 10, 78 + offsetY, 1, 0);
+                    BitmapFont.drawText(text.substring(i, breakAt), 10, 78 + offsetY, 1, 0);
                 }
                 i = breakAt + 1;
                 offsetY += lineSpacing;
             } else {
-                BitmapFont.drawText(s.substring(i), 10, 78 + offsetY, 1, 0);
+                BitmapFont.drawText(text.substring(i), 10, 78 + offsetY, 1, 0);
                 i = length;
             }
         }
@@ -1647,52 +1647,52 @@ public final class LavaGame extends FullCanvas
      * x 64 and gap 2 at x 97, at the row height given in isBlocked's comment. Tile 8 would be
      * grid[1][2], which does not exist, so it has no case. Anchor 17 is HCENTER | TOP.
      */
-    public final void drawTile(int i) {
-        int j = 0;
-        int k = 0;
-        switch(i)
+    public final void drawTile(int tile) {
+        int x = 0;
+        int y = 0;
+        switch(tile)
         {
         case 1:
-            j = 29;
-            k = rowY[0];
+            x = 29;
+            y = rowY[0];
             break;
 
         case 2:
-            j = 64;
-            k = rowY[1];
+            x = 64;
+            y = rowY[1];
             break;
 
         case 3:
-            j = 97;
-            k = rowY[0];
+            x = 97;
+            y = rowY[0];
             break;
 
         case 4:
-            j = 29;
-            k = rowY[2];
+            x = 29;
+            y = rowY[2];
             break;
 
         case 5:
-            j = 64;
-            k = rowY[3];
+            x = 64;
+            y = rowY[3];
             break;
 
         case 6:
-            j = 97;
-            k = rowY[2];
+            x = 97;
+            y = rowY[2];
             break;
 
         case 7:
-            j = 29;
-            k = rowY[4];
+            x = 29;
+            y = rowY[4];
             break;
 
         case 9:
-            j = 97;
-            k = rowY[4];
+            x = 97;
+            y = rowY[4];
             break;
         }
-        backGraphics.drawImage(pipeImage, j, k, 17);
+        backGraphics.drawImage(pipeImage, x, y, 17);
     }
 
     /**
@@ -1746,7 +1746,7 @@ public final class LavaGame extends FullCanvas
 
         }
 
-        int k = moveLog.length();
+        int length = moveLog.length();
         backGraphics.setClip(laneX[startLane] - 8, 114, 26, 12);
         backGraphics.drawImage(lavaFrames[0], frameCounter % 2 * -26 + laneX[startLane] - 8, 114, 20);
         backGraphics.setClip(0, 0, 128, 128);
@@ -1759,7 +1759,7 @@ public final class LavaGame extends FullCanvas
         // own y. Digits repeat its steps: '1' climbs 5, '2' and '3' step 5 right or left, '4' and
         // '6' start a turn (+15 or -16), and '5' and '7' finish it by moving one lane over and 16
         // px up.
-        for(int i = 0; i < k; i++)
+        for(int i = 0; i < length; i++)
             switch(moveLog.charAt(i))
             {
             case 49: // '1'
@@ -1828,13 +1828,13 @@ public final class LavaGame extends FullCanvas
      * right and down, move through the six items with wrap-around. Fire, 5 or the left soft key
      * acts on the item shown.
      */
-    public final void handleTitleKey(int i)
+    public final void handleTitleKey(int keyCode)
     {
-        int j = getGameAction(i);
+        int action = getGameAction(keyCode);
         if(screenId == 11)
             startTransition(12);
         else
-        if(j == Canvas.FIRE || i == 53 || i == -6)
+        if(action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == -6)
         {
             if(menuCursor == 0)
             {
@@ -1867,14 +1867,14 @@ public final class LavaGame extends FullCanvas
             else
                 switchScreen(20);
         } else
-        if(j == Canvas.UP || i == 52 || j == Canvas.LEFT || i == 50)
+        if(action == Canvas.UP || keyCode == Canvas.KEY_NUM4 || action == Canvas.LEFT || keyCode == Canvas.KEY_NUM2)
         {
             menuCursor--;
             if(menuCursor < 0)
                 menuCursor = 5;
             repaint();
         } else
-        if(j == Canvas.DOWN || i == 54 || j == Canvas.RIGHT || i == 56)
+        if(action == Canvas.DOWN || keyCode == Canvas.KEY_NUM6 || action == Canvas.RIGHT || keyCode == Canvas.KEY_NUM8)
         {
             menuCursor++;
             if(menuCursor > 5)
@@ -1889,9 +1889,9 @@ public final class LavaGame extends FullCanvas
      * main menu, resume the lost level (lavaLocked kept, so setScreen lowers level), or restart
      * from level 1 (lavaLocked cleared).
      */
-    public final void handleHighScoreKey(int i)
+    public final void handleHighScoreKey(int keyCode)
     {
-        if(i == -7 && !inOptions)
+        if(keyCode == -7 && !inOptions)
         {
             if(lavaLocked)
                 inOptions = true;
@@ -1900,21 +1900,20 @@ public final class LavaGame extends FullCanvas
         } else
         if(inOptions)
         {
-            int j;
-            // 1, 6 and 8 are the game actions UP, DOWN and FIRE.
-            if((j = getGameAction(i)) == 1 || i == 50)
+            int action;
+            if((action = getGameAction(keyCode)) == Canvas.UP || keyCode == Canvas.KEY_NUM2)
             {
                 optionIndex--;
                 if(optionIndex < 0)
                     optionIndex = 2;
             } else
-            if(j == 6 || i == 56)
+            if(action == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
             {
                 optionIndex++;
                 if(optionIndex > 2)
                     optionIndex = 0;
             } else
-            if(j == 8 || i == 53 || i == -6)
+            if(action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == -6)
                 if(optionIndex == 0)
                     startTransition(12);
                 else
@@ -1934,12 +1933,12 @@ public final class LavaGame extends FullCanvas
      * second scene the right soft key starts play. Down or 8 raises storyStep up to 4. Help and
      * about scroll by 6 lines and leave with the right soft key.
      */
-    public final void handleStoryKey(int i)
+    public final void handleStoryKey(int keyCode)
     {
-        int j = 0;
+        int action = 0;
         if(screenId == 43)
         {
-            if(i == -7)
+            if(keyCode == -7)
             {
                 fadingOut = true;
                 endingWipe = true;
@@ -1947,7 +1946,7 @@ public final class LavaGame extends FullCanvas
         } else
         if(screenId == 60)
         {
-            if(i == -7)
+            if(keyCode == -7)
             {
                 if(storyStage >= 1 && storyStage < 2)
                 {
@@ -1957,30 +1956,30 @@ public final class LavaGame extends FullCanvas
                 if(storyStage == 2)
                     startTransition(90);
             } else
-            if(i == -6)
+            if(keyCode == -6)
             {
                 if(storyStage >= 1 && storyStage < 2)
                     startTransition(90);
             } else
             {
-                if(i != -6 && i != -7)
-                    j = getGameAction(i);
-                if(storyStep < 4 && (j == 6 || i == 56))
+                if(keyCode != -6 && keyCode != -7)
+                    action = getGameAction(keyCode);
+                if(storyStep < 4 && (action == Canvas.DOWN || keyCode == Canvas.KEY_NUM8))
                     storyStep++;
             }
         } else
         {
-            if(i == -7 && (screenId == 42 || screenId == 41))
+            if(keyCode == -7 && (screenId == 42 || screenId == 41))
             {
                 startTransition(12);
                 return;
             }
-            if((j = getGameAction(i)) == 6 || i == 56)
+            if((action = getGameAction(keyCode)) == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
             {
                 if(7 - scrollOffset / 12 < helpLines.length)
                     scrollOffset -= 72;
             } else
-            if((j == 1 || i == 50) && scrollOffset < 0)
+            if((action == Canvas.UP || keyCode == Canvas.KEY_NUM2) && scrollOffset < 0)
                 scrollOffset += 72;
             repaint();
             serviceRepaints();
@@ -1990,12 +1989,12 @@ public final class LavaGame extends FullCanvas
     /**
      * overlayState 0 is the board, 1 the pause menu, and 2 the pause screen forced by hideNotify.
      */
-    public final void handleGameKey(int i)
+    public final void handleGameKey(int keyCode)
     {
         if(overlayState == 0)
         {
             // The left soft key opens the pause menu unless the game is lost.
-            if(i == -6 && !lavaLocked)
+            if(keyCode == -6 && !lavaLocked)
             {
                 fadeHeight = 0;
                 menuOpen = true;
@@ -2009,9 +2008,9 @@ public final class LavaGame extends FullCanvas
             {
                 // Movement keys count only once the pipes are placed (tick 31), or after tick 26
                 // in a bonus stage.
-                int j = getGameAction(i);
+                int action = getGameAction(keyCode);
                 if(inputEnabled)
-                    if(j == 2 || i == 52)
+                    if(action == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
                     {
                         // laneIndex stays within 0 to 3, and any move drops a held block.
                         if(laneIndex > 0 && laneIndex <= 3)
@@ -2026,7 +2025,7 @@ public final class LavaGame extends FullCanvas
                             heldBlock = -1;
                         }
                     } else
-                    if(j == 5 || i == 54)
+                    if(action == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
                     {
                         if(laneIndex >= 0 && laneIndex < 3)
                         {
@@ -2040,7 +2039,7 @@ public final class LavaGame extends FullCanvas
                             heldBlock = -1;
                         }
                     } else
-                    if((j == 8 || i == 53) && !bonusStage)
+                    if((action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) && !bonusStage)
                         if(heldBlock != -1)
                         {
                             // Key 5, outside bonus stages, drops a held block. A new one is taken
@@ -2066,16 +2065,16 @@ public final class LavaGame extends FullCanvas
         } else
         if(overlayState == 1)
         {
-            int j = getGameAction(i);
+            int action = getGameAction(keyCode);
             // Cancel closes the menu and asks paintGame to restore the board hidden behind it.
-            if(i == -7)
+            if(keyCode == -7)
             {
                 menuOpen = false;
                 overlayState = 0;
                 overlayCursor = 0;
                 resumeRequested = true;
             } else
-            if(j == 8 || i == 53 || i == -6)
+            if(action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == -6)
             {
                 if(overlayCursor == 0)
                 {
@@ -2107,14 +2106,14 @@ public final class LavaGame extends FullCanvas
                 return;
             }
             // Left/up and right/down cycle through pauseItems with wrap-around.
-            if(j == 2 || i == 52 || j == 1 || i == 50)
+            if(action == Canvas.LEFT || keyCode == Canvas.KEY_NUM4 || action == Canvas.UP || keyCode == Canvas.KEY_NUM2)
             {
                 overlayCursor--;
                 if(overlayCursor < 0)
                     overlayCursor = (byte)(pauseItems.length - 1);
                 repaint();
             } else
-            if(j == 5 || i == 54 || j == 6 || i == 56)
+            if(action == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6 || action == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
             {
                 overlayCursor++;
                 if(overlayCursor > pauseItems.length - 1)
@@ -2123,7 +2122,7 @@ public final class LavaGame extends FullCanvas
             }
         } else
         if(overlayState == 2)
-            if(i == -6)
+            if(keyCode == -6)
             {
                 // Resume keeps input off if the level is already won or lost, since the timer's
                 // countdowns then finish it. The right soft key exits through the logo screen.
@@ -2133,16 +2132,16 @@ public final class LavaGame extends FullCanvas
                 if(levelComplete || lavaLocked)
                     inputEnabled = false;
             } else
-            if(i == -7)
+            if(keyCode == -7)
             {
                 switchScreen(20);
                 return;
             }
     }
 
-    public final void handleKeyReleased(int i)
+    public final void handleKeyReleased(int keyCode)
     {
-        getGameAction(i);
+        getGameAction(keyCode);
     }
 
     /**

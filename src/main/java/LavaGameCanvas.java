@@ -1628,7 +1628,7 @@ public final class LavaGameCanvas extends Canvas
       fadeToScreen(12); return;
     }
 
-    if ((gameAction == 8) || (keyCode == 53) || 
+    if ((gameAction == Canvas.FIRE) || (keyCode == Canvas.KEY_NUM5) || 
       (keyCode == -6)) {
       if (this.menuIndex == 0) {
         fadeToScreen(60); return;
@@ -1664,15 +1664,15 @@ public final class LavaGameCanvas extends Canvas
       changeScreenDelayed(20); return;
     }
 
-    if ((gameAction == 2) || (keyCode == 52) || 
-      (gameAction == 1) || (keyCode == 50)) {
+    if ((gameAction == Canvas.LEFT) || (keyCode == Canvas.KEY_NUM4) || 
+      (gameAction == Canvas.UP) || (keyCode == Canvas.KEY_NUM2)) {
       this.menuIndex = ((byte)(this.menuIndex - 1));
       if (this.menuIndex < 0) this.menuIndex = 5;
       repaint(); return;
     }
 
-    if ((gameAction == 5) || (keyCode == 54) || 
-      (gameAction == 6) || (keyCode == 56)) {
+    if ((gameAction == Canvas.RIGHT) || (keyCode == Canvas.KEY_NUM6) || 
+      (gameAction == Canvas.DOWN) || (keyCode == Canvas.KEY_NUM8)) {
       this.menuIndex = ((byte)(this.menuIndex + 1));
       if (this.menuIndex > 5) this.menuIndex = 0;
       repaint();
@@ -1693,21 +1693,21 @@ public final class LavaGameCanvas extends Canvas
       int gameAction = 0;
       if ((keyCode != -6) && (keyCode != -7)) gameAction = getGameAction(keyCode);
 
-      if ((gameAction == 1) || (keyCode == 50)) {
+      if ((gameAction == Canvas.UP) || (keyCode == Canvas.KEY_NUM2)) {
         this.dialogIndex = ((byte)(this.dialogIndex - 1));
         if (this.dialogIndex < 0) {
           this.dialogIndex = 2; return;
         }
 
       }
-      else if ((gameAction == 6) || (keyCode == 56)) {
+      else if ((gameAction == Canvas.DOWN) || (keyCode == Canvas.KEY_NUM8)) {
         this.dialogIndex = ((byte)(this.dialogIndex + 1));
         if (this.dialogIndex > 2) {
           this.dialogIndex = 0; return;
         }
 
       }
-      else if ((gameAction == 8) || (keyCode == 53) || 
+      else if ((gameAction == Canvas.FIRE) || (keyCode == Canvas.KEY_NUM5) || 
         (keyCode == -6)) {
         if (this.dialogIndex == 0)
           fadeToScreen(12);
@@ -1740,7 +1740,7 @@ public final class LavaGameCanvas extends Canvas
         if ((this.storyStep >= 1) && (this.storyStep < 3)) fadeToScreen(90);
       } else {
         if ((keyCode != -6) && (keyCode != -7)) gameAction = getGameAction(keyCode);
-        if ((this.storyPart < 2) && ((gameAction == 6) || (keyCode == 56)))
+        if ((this.storyPart < 2) && ((gameAction == Canvas.DOWN) || (keyCode == Canvas.KEY_NUM8)))
           this.storyPart = ((byte)(this.storyPart + 1));
       }
     } else { if ((keyCode == -7) && (
@@ -1751,9 +1751,9 @@ public final class LavaGameCanvas extends Canvas
       }
 
     if ((keyCode != -6) && (keyCode != -7)) gameAction = getGameAction(keyCode);
-    if ((gameAction == 6) || (keyCode == 56)) {
+    if ((gameAction == Canvas.DOWN) || (keyCode == Canvas.KEY_NUM8)) {
       if (10 - scrollOffset / 12 < this.aboutLines.length) scrollOffset -= 108;
-    } else if (((gameAction == 1) || (keyCode == 50)) && 
+    } else if (((gameAction == Canvas.UP) || (keyCode == Canvas.KEY_NUM2)) && 
       (scrollOffset < 0)) scrollOffset += 108;
     repaint();
     serviceRepaints(); }
@@ -1776,7 +1776,7 @@ public final class LavaGameCanvas extends Canvas
         if ((keyCode != -6) && (keyCode != -7)) gameAction = getGameAction(keyCode);
 
         if (inputEnabled) {
-          if ((gameAction == 2) || (keyCode == 52)) {
+          if ((gameAction == Canvas.LEFT) || (keyCode == Canvas.KEY_NUM4)) {
             if ((playerLane > 0) && (playerLane <= 3)) {
               playerSprite.frame = 1;
               playerSprite.setVelocity(-8, 0);
@@ -1787,7 +1787,7 @@ public final class LavaGameCanvas extends Canvas
               playerLane -= 1; selectedLane = -1;
             }
           }
-          else if ((gameAction == 5) || (keyCode == 54)) {
+          else if ((gameAction == Canvas.RIGHT) || (keyCode == Canvas.KEY_NUM6)) {
             if ((playerLane >= 0) && (playerLane < 3)) {
               playerSprite.frame = 5;
               playerSprite.setVelocity(8, 0);
@@ -1798,7 +1798,7 @@ public final class LavaGameCanvas extends Canvas
               playerLane += 1; selectedLane = -1;
             }
           }
-          else if (((gameAction == 8) || (keyCode == 53)) && 
+          else if (((gameAction == Canvas.FIRE) || (keyCode == Canvas.KEY_NUM5)) && 
             (!isBonus)) {
             if (selectedLane != -1) {
               playerSprite.frame = 0; selectedLane = -1;
@@ -1816,7 +1816,7 @@ public final class LavaGameCanvas extends Canvas
       int gameAction = 0;
       if ((keyCode != -6) && (keyCode != -7)) gameAction = getGameAction(keyCode);
 
-      if ((gameAction == 8) || (keyCode == 53) || 
+      if ((gameAction == Canvas.FIRE) || (keyCode == Canvas.KEY_NUM5) || 
         (keyCode == -6)) {
         if (this.menuSelection == 0) {
           fadeToScreen(90);
@@ -1840,15 +1840,15 @@ public final class LavaGameCanvas extends Canvas
           changeScreenDelayed(20);
         }
       } else {
-        if ((gameAction == 2) || (keyCode == 52) || 
-          (gameAction == 1) || (keyCode == 50)) {
+        if ((gameAction == Canvas.LEFT) || (keyCode == Canvas.KEY_NUM4) || 
+          (gameAction == Canvas.UP) || (keyCode == Canvas.KEY_NUM2)) {
           this.menuSelection = ((byte)(this.menuSelection - 1));
           if (this.menuSelection < 0) this.menuSelection = ((byte)(this.menuItems.length - 1));
           repaint(); return;
         }
 
-        if ((gameAction == 5) || (keyCode == 54) || 
-          (gameAction == 6) || (keyCode == 56)) {
+        if ((gameAction == Canvas.RIGHT) || (keyCode == Canvas.KEY_NUM6) || 
+          (gameAction == Canvas.DOWN) || (keyCode == Canvas.KEY_NUM8)) {
           this.menuSelection = ((byte)(this.menuSelection + 1));
           if (this.menuSelection > this.menuItems.length - 1) this.menuSelection = 0;
           repaint(); return;
