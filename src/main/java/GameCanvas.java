@@ -1029,10 +1029,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					if (screenId == 90)
 					{
-						Thread.currentThread();
 						Thread.sleep(1000L);
 					}
-					Thread.currentThread();
 					Thread.sleep(50L);
 				}
 				catch (Exception ex)
@@ -1214,7 +1212,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			initSound();
 			try
 			{
-				Thread.currentThread();
 				Thread.sleep(30L);
 			}
 			catch (Exception ex)
@@ -1238,7 +1235,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			try
 			{
-				Thread.currentThread();
 				Thread.sleep(30L);
 			}
 			catch (Exception ex)
@@ -1278,7 +1274,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			try
 			{
-				Thread.currentThread();
 				Thread.sleep(30L);
 			}
 			catch (Exception ex)
@@ -1358,7 +1353,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		else if (newScreenState == 33)
 		{
 			// Replacing the thread makes any earlier run() stop at its next identity check.
-			workerThread = null;
 			workerThread = new Thread(this);
 			workerThread.start();
 		}
@@ -2777,7 +2771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							else if (requestType == 3)
 							{
 								statusTitle = "Your Ranking:";
-								statusDetail = statusText.toString();
+								statusDetail = statusText;
 							}
 							else if (requestType == 4)
 							{
@@ -2886,7 +2880,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		try
 		{
-			Thread.currentThread();
 			Thread.sleep(interval);
 		}
 		catch (Exception ex)
@@ -2899,7 +2892,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			// verified, now submit the score
 			requestType = 3;
-			workerThread = null;
 			workerThread = new Thread(this);
 			workerThread.start();
 		}

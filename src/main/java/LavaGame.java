@@ -9,8 +9,6 @@ import java.util.TimerTask;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1062,7 +1060,6 @@ public final class LavaGame extends FullCanvas
             
             try
             {
-                Thread.currentThread();
                 Thread.sleep(30L);
             }
             catch(Exception e) { }
@@ -1083,7 +1080,6 @@ public final class LavaGame extends FullCanvas
             
             try
             {
-                Thread.currentThread();
                 Thread.sleep(30L);
             }
             catch(Exception e) { }
@@ -1110,7 +1106,6 @@ public final class LavaGame extends FullCanvas
             }
             try
             {
-                Thread.currentThread();
                 Thread.sleep(30L);
             }
             catch(Exception e) { }
@@ -1147,7 +1142,6 @@ public final class LavaGame extends FullCanvas
             frameCounter = 0;
         } else if (screen == 33) {
             // Replacing networkThread makes any older request thread stop at its next check.
-            networkThread = null;
             networkThread = new Thread(this);
             networkThread.start();
         } else if (screen == 60) {
@@ -1414,10 +1408,10 @@ public final class LavaGame extends FullCanvas
         backGraphics.fillRect(0, 0, 128, 128);
         BitmapFont.drawText("High Score", 64, 10, 3, 1);
         BitmapFont.drawText("Highest Score", 64, 35, 2, 1);
-        BitmapFont.drawText((new StringBuffer()).append("").append(playerData.scores[0]).toString(), 64, 48, 2, 1);
+        BitmapFont.drawText("" + playerData.scores[0], 64, 48, 2, 1);
         BitmapFont.drawText("Last Score", 64, 65, 3, 1);
         if (frameCounter % 10 < 5)
-            BitmapFont.drawText((new StringBuffer()).append("").append(playerData.scores[1]).toString(), 64, 78, 3, 1);
+            BitmapFont.drawText("" + playerData.scores[1], 64, 78, 3, 1);
         if (inOptions) {
             backGraphics.setColor(255, 248, 16);
             backGraphics.fillRect(8, 28, 112, 64);
@@ -2243,7 +2237,7 @@ public final class LavaGame extends FullCanvas
                     return;
                 try
                 {
-                    output = ((OutputConnection) connection).openOutputStream();
+                    output = connection.openOutputStream();
                     if(thread != networkThread)
                         return;
                     // The body goes out in the platform default encoding. That is harmless because
@@ -2287,7 +2281,7 @@ public final class LavaGame extends FullCanvas
                 {
                     statusTitle = "Retrieving data...";
                     repaint();
-                    input = ((InputConnection) connection).openInputStream();
+                    input = connection.openInputStream();
                     if(thread != networkThread)
                         return;
                     if(input != null)
@@ -2362,7 +2356,7 @@ public final class LavaGame extends FullCanvas
                             if(requestType == 3)
                             {
                                 statusTitle = "Your Ranking:";
-                                statusDetail = response.toString();
+                                statusDetail = response;
                             } else
                             if(requestType == 4)
                             {
@@ -2455,7 +2449,6 @@ public final class LavaGame extends FullCanvas
                 delay = 0;
         try
         {
-            Thread.currentThread();
             Thread.sleep(delay);
         }
         catch(Exception e) { }
@@ -2466,7 +2459,6 @@ public final class LavaGame extends FullCanvas
         if(requestType == 2 && !connectFailed)
         {
             requestType = 3;
-            networkThread = null;
             networkThread = new Thread(this);
             networkThread.start();
         } else

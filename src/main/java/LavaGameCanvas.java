@@ -7,8 +7,6 @@ import java.util.TimerTask;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -217,7 +215,7 @@ public final class LavaGameCanvas extends Canvas
             LavaGameCanvas.this.repaint();
           }
 
-          if ((LavaGameCanvas.this.screenId == 33) || (LavaGameCanvas.this.screenId == 33)) {
+          if (LavaGameCanvas.this.screenId == 33) {
             LavaGameCanvas.this.repaint();
           }
 
@@ -394,7 +392,7 @@ public final class LavaGameCanvas extends Canvas
     drawBoard = true;
     fadeHeight = 0;
     retrying = false;
-    this.level = ((byte)(this.level + 1));
+    this.level++;
     levelWon = false;
     isBonus = false;
     this.moveSequence = "";
@@ -491,10 +489,10 @@ public final class LavaGameCanvas extends Canvas
       }
 
       public final void run() { try { if (this.screen == 90) {
-            Thread.currentThread(); Thread.sleep(1000L);
+            Thread.sleep(1000L);
           }
 
-          Thread.currentThread(); Thread.sleep(50L);
+          Thread.sleep(50L);
         } catch (Exception e) {
         }
         LavaGameCanvas.this.enterScreen(this.screen);
@@ -524,7 +522,7 @@ public final class LavaGameCanvas extends Canvas
       if (!retrying)
         this.level = 0;
       else {
-        this.level = ((byte)(this.level - 1));
+        this.level--;
         retrying = false;
       }
 
@@ -597,21 +595,20 @@ public final class LavaGameCanvas extends Canvas
       this.random = new Random();
 
       try {
-        Thread.currentThread(); Thread.sleep(30L);
+        Thread.sleep(30L);
       } catch (Exception e) {
       }
-      String uid = "";
       String gid = "";
       try {
         gid = this.midlet.getAppProperty("gid");
         String userId = this.midlet.getAppProperty("uid");
         this.userData = new UserSession(gid, userId);
       } catch (Exception e) {
-        this.userData = new UserSession(gid, uid);
+        this.userData = new UserSession(gid, "");
       }
 
       try {
-        Thread.currentThread(); Thread.sleep(30L);
+        Thread.sleep(30L);
       } catch (Exception e) {
       }
       try
@@ -633,7 +630,7 @@ public final class LavaGameCanvas extends Canvas
       catch (Exception e) { System.out.println("Image not found\n" + e); }
 
       try {
-        Thread.currentThread(); Thread.sleep(30L);
+        Thread.sleep(30L);
       } catch (Exception e) {
       }
       introMusic.play(1);
@@ -646,7 +643,6 @@ public final class LavaGameCanvas extends Canvas
       retrying = false;
       pauseOpen = false;
       fadeHeight = 0;
-      int[] menuItemY = { 65, 85, 105, 125, 145, 165 };
       this.storyStep = 1;
       if ((introMusic.soundEnabled) && 
         (fontImage != null)) introMusic.play(1);
@@ -672,7 +668,6 @@ public final class LavaGameCanvas extends Canvas
       }
       frameTick = 0;
     } else if (newScreen == 33) {
-      this.networkThread = null;
       this.networkThread = new Thread(this);
       this.networkThread.start();
     } else if (newScreen == 60) {
@@ -1036,7 +1031,7 @@ public final class LavaGameCanvas extends Canvas
         slideOffset += 28;
       } else if ((this.storyAdvance) && (slideOffset > 110)) {
         this.storyAdvance = false;
-        this.storyStep = ((byte)(this.storyStep + 1));
+        this.storyStep++;
         this.storyPart = 1;
       } else if ((!this.storyAdvance) && (slideOffset > 0)) {
         slideOffset -= 28;
@@ -1144,7 +1139,7 @@ public final class LavaGameCanvas extends Canvas
         slideOffset += 28;
       } else if ((this.storyAdvance) && (slideOffset > 110)) {
         this.storyAdvance = false;
-        this.endingPage = ((byte)(this.endingPage + 1));
+        this.endingPage++;
         this.storyPart = 1;
       } else if ((!this.storyAdvance) && (slideOffset > 0)) {
         slideOffset -= 28;
@@ -1666,14 +1661,14 @@ public final class LavaGameCanvas extends Canvas
 
     if ((gameAction == Canvas.LEFT) || (keyCode == Canvas.KEY_NUM4) || 
       (gameAction == Canvas.UP) || (keyCode == Canvas.KEY_NUM2)) {
-      this.menuIndex = ((byte)(this.menuIndex - 1));
+      this.menuIndex--;
       if (this.menuIndex < 0) this.menuIndex = 5;
       repaint(); return;
     }
 
     if ((gameAction == Canvas.RIGHT) || (keyCode == Canvas.KEY_NUM6) || 
       (gameAction == Canvas.DOWN) || (keyCode == Canvas.KEY_NUM8)) {
-      this.menuIndex = ((byte)(this.menuIndex + 1));
+      this.menuIndex++;
       if (this.menuIndex > 5) this.menuIndex = 0;
       repaint();
     }
@@ -1694,14 +1689,14 @@ public final class LavaGameCanvas extends Canvas
       if ((keyCode != -6) && (keyCode != -7)) gameAction = getGameAction(keyCode);
 
       if ((gameAction == Canvas.UP) || (keyCode == Canvas.KEY_NUM2)) {
-        this.dialogIndex = ((byte)(this.dialogIndex - 1));
+        this.dialogIndex--;
         if (this.dialogIndex < 0) {
           this.dialogIndex = 2; return;
         }
 
       }
       else if ((gameAction == Canvas.DOWN) || (keyCode == Canvas.KEY_NUM8)) {
-        this.dialogIndex = ((byte)(this.dialogIndex + 1));
+        this.dialogIndex++;
         if (this.dialogIndex > 2) {
           this.dialogIndex = 0; return;
         }
@@ -1741,7 +1736,7 @@ public final class LavaGameCanvas extends Canvas
       } else {
         if ((keyCode != -6) && (keyCode != -7)) gameAction = getGameAction(keyCode);
         if ((this.storyPart < 2) && ((gameAction == Canvas.DOWN) || (keyCode == Canvas.KEY_NUM8)))
-          this.storyPart = ((byte)(this.storyPart + 1));
+          this.storyPart++;
       }
     } else { if ((keyCode == -7) && (
         (this.screenId == 42) || 
@@ -1842,14 +1837,14 @@ public final class LavaGameCanvas extends Canvas
       } else {
         if ((gameAction == Canvas.LEFT) || (keyCode == Canvas.KEY_NUM4) || 
           (gameAction == Canvas.UP) || (keyCode == Canvas.KEY_NUM2)) {
-          this.menuSelection = ((byte)(this.menuSelection - 1));
+          this.menuSelection--;
           if (this.menuSelection < 0) this.menuSelection = ((byte)(this.menuItems.length - 1));
           repaint(); return;
         }
 
         if ((gameAction == Canvas.RIGHT) || (keyCode == Canvas.KEY_NUM6) || 
           (gameAction == Canvas.DOWN) || (keyCode == Canvas.KEY_NUM8)) {
-          this.menuSelection = ((byte)(this.menuSelection + 1));
+          this.menuSelection++;
           if (this.menuSelection > this.menuItems.length - 1) this.menuSelection = 0;
           repaint(); return;
         }
@@ -1938,7 +1933,7 @@ public final class LavaGameCanvas extends Canvas
         }
         try
         {
-          output = ((OutputConnection)connection).openOutputStream();
+          output = connection.openOutputStream();
           if (thread != this.networkThread) {
             return;
           }
@@ -1962,7 +1957,7 @@ public final class LavaGameCanvas extends Canvas
         if ((responseCode = connection.getResponseCode()) == 200) {
           this.statusTitle = "Retrieving data...";
           repaint();
-          input = ((InputConnection)connection).openInputStream();
+          input = connection.openInputStream();
           if (thread != this.networkThread) {
             return;
           }
@@ -2012,7 +2007,7 @@ public final class LavaGameCanvas extends Canvas
                 this.userData.uid = this.statusDetail;
               } else if (this.requestType == 3) {
                 this.statusTitle = "Your Ranking:";
-                this.statusLine = reply.toString();
+                this.statusLine = reply;
               } else if (this.requestType == 4) {
                 this.statusTitle = "Successfully invite";
                 this.statusDetail = "You have successfully invite your friend, your will receive a invite message.";
@@ -2084,14 +2079,14 @@ public final class LavaGameCanvas extends Canvas
         delay = 0;
       }
     }
-    try { Thread.currentThread(); Thread.sleep(delay);
+    try { Thread.sleep(delay);
     } catch (Exception e) {
     }
     if (thread != this.networkThread) {
       return;
     }
     if ((this.requestType == 2) && (!this.requestFailed)) {
-      this.requestType = 3; this.networkThread = null;
+      this.requestType = 3;
       this.networkThread = new Thread(this);
       this.networkThread.start();
     }

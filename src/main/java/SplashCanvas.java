@@ -55,10 +55,10 @@ public final class SplashCanvas extends Canvas implements Runnable {
         advance();
         try{
             // Two one-second pauses keep the logo visible.
-            Thread.currentThread().sleep(1000);
+            Thread.sleep(1000);
             repaint();
             serviceRepaints();
-            Thread.currentThread().sleep(1000);
+            Thread.sleep(1000);
             repaint();
             serviceRepaints();
         }
