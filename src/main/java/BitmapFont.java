@@ -41,7 +41,7 @@ public final class BitmapFont {
     public static final void drawText(String text,int x,int y,int fontSize,int alignment){
         int initialX = (alignment == 2) ? x-1 : x;
         int offsetX = initialX, offsetY = 0;
-        int startX = initialX, charValue, stride;
+        int startX = initialX, glyph, stride;
         for(int i = 0; i < text.length(); i++)
             offsetX += charWidth(text.charAt(i),fontSize);
 
@@ -57,12 +57,12 @@ public final class BitmapFont {
         for(int i = 0; i < text.length(); i++){
             // Sheets hold 10 glyphs per row, so glyph 37 is column 7, row 3. The whole sheet is
             // shifted so that only that cell falls inside the clip.
-            charValue = glyphIndex(text.charAt(i));
+            glyph = glyphIndex(text.charAt(i));
             // The advance can be narrower than the cell, so neighbouring glyphs overlap the cell's
             // blank margin.
             stride = charWidth(text.charAt(i),fontSize);
-            offsetX = charValue%10;
-            offsetY = charValue/10;
+            offsetX = glyph%10;
+            offsetY = glyph/10;
 
             if(fontSize == 1){
                 LavaGameCanvas.offscreenGraphics.setClip(initialX,y,smallCharW,smallCharH);

@@ -55,7 +55,7 @@ public final class LavaGame extends FullCanvas
     public static int spriteKind;
     public static int spriteSpeed;
     public static int timeLeft;
-    public static int fallTimer;
+    public static int bravoTimer;
     public static int wipeOffset;
     public static int score;
 
@@ -170,13 +170,13 @@ public final class LavaGame extends FullCanvas
                                             timeLeft = 0;
                                             levelComplete = true;
                                         }
-                                    // fallTimer starts at 20 and the next level begins when it
+                                    // bravoTimer starts at 20 and the next level begins when it
                                     // reaches 1, so "Bravo!" stays for 19 ticks with input off.
-                                    if (levelComplete && fallTimer > 0) {
-                                        fallTimer--;
+                                    if (levelComplete && bravoTimer > 0) {
+                                        bravoTimer--;
                                         inputEnabled = false;
-                                        if (fallTimer == 1) {
-                                            fallTimer = 0;
+                                        if (bravoTimer == 1) {
+                                            bravoTimer = 0;
                                             nextLevel();
                                         }
                                     }
@@ -467,7 +467,7 @@ public final class LavaGame extends FullCanvas
         timeLeft = 20;
         paused = false;
         menuOpen = false;
-        fallTimer = 20;
+        bravoTimer = 20;
         levelComplete = false;
         moveLog = "";
         for (int i = 0; i < 10; i++) {
@@ -1260,7 +1260,7 @@ public final class LavaGame extends FullCanvas
                     if (frameCounter > 12)
                         BitmapFont.drawText("Start !", 63, 68, 3, 1);
                 }
-                if (levelComplete && fallTimer > 0)
+                if (levelComplete && bravoTimer > 0)
                     BitmapFont.drawText("Bravo!", 64, 64, 3, 1);
                 if (timeLeft <= 3 && timeLeft > 0 && frameCounter % 5 == 0)
                     BitmapFont.drawText("" + timeLeft, 64, 30, 3, 1);
